@@ -1,0 +1,8 @@
+package id.astro.scalper
+
+import id.astro.scalper.data.Candle
+
+fun DirectCandlesUpdate(viewModel: MainViewModel, list: List<Candle>) {
+                // Any list, even an empty one, ends the loading state.
+                viewModel.state = viewModel.state.copy(candlesLoading = false, liveCandles = list)
+}

@@ -1,0 +1,18 @@
+package id.astro.scalper.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import id.astro.scalper.MainViewModel
+
+@Composable
+private fun StopBotButton(vm: MainViewModel, confirmStop: MutableState<Boolean>) {
+    // Keyed only on vm, so a different confirmStop passed later is ignored until vm changes.
+    val onClick = remember(vm) {
+        { confirmStop.value = false; vm.toggleBot() }
+    }
+    TextButton(onClick = onClick, content = { Text("Stop", color = LossRed, fontFamily = Mono) })
+}
