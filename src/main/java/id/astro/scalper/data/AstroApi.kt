@@ -25,7 +25,7 @@ class AstroApi(private val prefs: AppPrefs) {
      */
     var onUnauthorized: (() -> Unit)? = null
 
-    fun getBaseUrl(): String = prefs.getServerUrl()
+    fun getBaseUrl(): String = prefs.serverUrl
 
     suspend fun getObject(path: String): JSONObject? = withContext(Dispatchers.IO) {
         runCatching { execute(path, "GET", null) }.getOrNull()
@@ -87,11 +87,11 @@ class AstroApi(private val prefs: AppPrefs) {
             .header("Accept", "application/json")
             .header("User-Agent", "ASTRoScalper-Native/${Build.VERSION.RELEASE}")
 
-        val token = prefs.getSessionToken()
+        val token = prefs.sessionToken
         // Session headers are sent only when a token is stored.
         if (token.isNotBlank()) {
             request.header("Authorization", "Bearer $token")
-            request.header("X-Device-Id", prefs.getDeviceId())
+            request.header("X-Device-Id", prefs.deviceId)
             request.header("X-Platform", "android")
         }
 
@@ -107,8 +107,8 @@ class AstroApi(private val prefs: AppPrefs) {
     private fun targetUrl(path: String): String {
         // Absolute URLs bypass the configured server and the worker port.
         if (path.startsWith("http")) return path
-        val base = cleanUrl(prefs.getServerUrl())
-        val port = prefs.getWorkerPort()
+        val base = cleanUrl(prefs.serverUrl)
+        val port = prefs.workerPort
         val root = if (port > 0 && path.startsWith("/api/")) "$base/w/$port" else base
         return "$root$path"
     }

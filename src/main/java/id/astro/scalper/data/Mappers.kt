@@ -44,8 +44,6 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
             json.dbl("daily_budget", 50.0)
         }
     val pnl = if (json.has("daily_pnl_total")) json.dbl("daily_pnl_total", json.dbl("daily_profit", 0.0)) else json.dbl("daily_profit", previous.dailyProfit)
-    val displayProfit = budget + max(0.0, pnl)
-    val remaining = max(0.0, budget + pnl)
     val initial = json.dbl("initial_deposit", previous.initialDeposit)
     val deposit = json.dbl("total_deposit", previous.deposit)
     val withdraw = json.dbl("total_withdraw", previous.withdraw)
@@ -85,55 +83,53 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
     } else 0.0
 
     return previous.copy(
-        connected = true,
-        statusText = if (json.optBoolean("connected", false)) "Connected" else "Belum Terhubung",
-        mode = json.str("mode", "LIVE").lowercase().replaceFirstChar { it.uppercase() },
-        server = json.str("time_broker", "--:-- UTC+2").ifBlank { "--:-- UTC+2" },
-        timeBroker = json.str("", "").ifBlank { "" },
-        brokerDay = ((json.intv("broker_day", 4) + 6) % 7).coerceIn(0, 6),
-        stopped = json.optBoolean("stopped", false) || !json.optBoolean("running", true),
+        serverOnline = true,
+        connectionLabel = if (json.optBoolean("connected", false)) "Connected" else "Belum Terhubung",
+        accountMode = json.str("mode", "LIVE").lowercase().replaceFirstChar { it.uppercase() },
+        brokerTime = json.str("time_broker", "--:-- UTC+2").ifBlank { "--:-- UTC+2" },
+        wibTime = json.str("", "").ifBlank { "" },
+        activeDay = ((json.intv("broker_day", 4) + 6) % 7).coerceIn(0, 6),
+        botStopped = json.optBoolean("stopped", false) || !json.optBoolean("running", true),
         marketClosed = json.optBoolean("market_closed", false),
         equity = equity,
         initialDeposit = initial,
         dailyBudget = budget,
-        dailyPnl = pnl,
-        dailyPnlPct = dailyPct,
-        dailyRemaining = remaining,
-        dailyProfit = displayProfit,
+        dailyProfit = pnl,
+        dailyProfitPct = dailyPct,
         deposit = deposit,
         withdraw = withdraw,
-        accountPnl = equity - initial,
+        net = equity - initial,
         currency = json.optString("currency", previous.currency).ifBlank { previous.currency }.uppercase(),
         ask = if (hasTrade && trade != null) trade.dbl("", broadcastAsk) else broadcastAsk,
         bid = if (hasTrade && trade != null) trade.dbl("", broadcastBid) else broadcastBid,
-        broadcastIdle = !hasTrade,
-        broadcastSide = if (hasTrade) {
+        noTrade = !hasTrade,
+        tradeSide = if (hasTrade) {
             val side = if (trade != null) trade.str("side") else ""
             side.ifBlank { if (trade != null) trade.str("tradeSide") else "" }.uppercase()
         } else "No Trade",
-        broadcastSymbol = if (hasTrade) {
+        tradeSymbol = if (hasTrade) {
             var name = if (trade != null) trade.str("symbol_name") else ""
             if (name.isBlank() && tradeData != null) name = tradeData.str("symbolName")
             name.ifBlank { "" }
         } else "",
-        broadcastEntry = if (entryPrice > 0) format(entryPrice, 2) else "--",
-        broadcastLot = if (lotValue > 0) format(lotValue, 2) else "--",
-        broadcastSl = if (slPrice > 0) format(slPrice, 2) else "--",
-        broadcastTp = if (tpPrice > 0) format(tpPrice, 2) else "--",
+        entry = if (entryPrice > 0) format(entryPrice, 2) else "--",
+        lot = if (lotValue > 0) format(lotValue, 2) else "--",
+        sl = if (slPrice > 0) format(slPrice, 2) else "--",
+        tp = if (tpPrice > 0) format(tpPrice, 2) else "--",
         entryPrice = entryPrice,
         slPrice = slPrice,
         tpPrice = tpPrice,
-        broadcastActiveStrategy = trade?.str("strategy_name") ?: "",
-        broadcastPnl = if (hasTrade) (if (trade != null) trade.dbl("", json.dbl("floating_pnl", 0.0)) else json.dbl("floating_pnl", 0.0)) else null,
-        beConfigXau = json.obj("be_config_xau")?.optBoolean("active", false) ?: false,
-        trailingConfigXau = json.obj("trailing_config_xau")?.optBoolean("active", false) ?: false,
-        alreadyHitTp = (json.obj("trailing_config_xau")?.let { !it.isNull("best_price") }) ?: false,
-        candleRemainingText = run {
+        tradeStrategy = trade?.str("strategy_name") ?: "",
+        tradePnl = if (hasTrade) (if (trade != null) trade.dbl("", json.dbl("floating_pnl", 0.0)) else json.dbl("floating_pnl", 0.0)) else null,
+        beEnabled = json.obj("be_config_xau")?.optBoolean("active", false) ?: false,
+        trailingEnabled = json.obj("trailing_config_xau")?.optBoolean("active", false) ?: false,
+        trailingTriggered = (json.obj("trailing_config_xau")?.let { !it.isNull("best_price") }) ?: false,
+        candleCountdown = run {
             val sec = json.intv("candle_remaining_sec", 300).coerceIn(0, 300)
             String.format(Locale.US, "", sec / 60, sec % 60)
         },
         candleRemainingSec = json.intv("candle_remaining_sec", 300).coerceIn(0, 300),
-        cooldownAfterClose = if (
+        cooldownRemainingSec = if (
             json.intv("cooldown_after_close_sec", 0) > 0 && json.dbl("last_close_ts", 0.0) > 0
         ) {
             val remaining = (
@@ -144,7 +140,7 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
             remaining.coerceIn(0, json.intv("cooldown_after_close_sec", 0))
         } else 0,
         equityHistory = equityHistory,
-        running = json.optBoolean("running", true),
+        botRunning = json.optBoolean("running", true),
     )
 }
 
@@ -184,19 +180,18 @@ fun mapStrategies(json: JSONObject, previous: List<StrategyItem>): List<Strategy
                     name = label,
                     description = description.ifBlank { byName[name]?.description ?: "" },
                     active = active,
-                    status = status,
                     backendKey = name,
-                    matchCount = triggers,
-                    totalChecks = checks,
+                    met = triggers,
+                    total = checks,
                     hasSignal = actionable,
-                    isInTrade = inPosition,
-                    positionSide = side,
+                    inPosition = inPosition,
+                    signalSide = side,
                     stage = stage.orEmpty(),
                     indicators = indicators?.let { arr ->
                         (0 until arr.length()).mapNotNull { idx ->
                             val indicator = arr.optJSONObject(idx) ?: return@mapNotNull null
                             StrategyIndicator(
-                                label = indicator.str("name", "Indikator"),
+                                name = indicator.str("name", "Indikator"),
                                 ok = indicator.optBoolean("", false),
                                 value = indicator.str("value", ""),
                             )
@@ -207,17 +202,14 @@ fun mapStrategies(json: JSONObject, previous: List<StrategyItem>): List<Strategy
                     }.orEmpty().filter { it.isNotBlank() },
                     buyTrigger = direction?.optDouble("buy_trigger")?.takeIf { !it.isNaN() },
                     sellTrigger = direction?.optDouble("sell_trigger")?.takeIf { !it.isNaN() },
-                    breakAbove = direction?.optDouble("")?.takeIf { !it.isNaN() },
-                    currentConfig = strategy.obj("current_config")?.let { cfg ->
+                    ema = direction?.optDouble("")?.takeIf { !it.isNaN() },
+                    config = strategy.obj("current_config")?.let { cfg ->
                         cfg.keys().asSequence()
                             .toList()
                             .sorted()
                             .filter { cfg.has(it) && !cfg.isNull(it) }
                             .map { key -> key to cfg.opt(key).toString() }
                     }.orEmpty(),
-                    winrate = (strategy.opt("winrate") as? Number)?.toDouble(),
-                    netProfit = (strategy.opt("net_profit") as? Number)?.toDouble(),
-                    stars = strategy.intv("stars", 0),
                 ),
             )
         }
@@ -241,7 +233,7 @@ fun mapJournal(
     val ddText = pctText(json.dbl("max_drawdown_pct", 0.0))
     val recoveryValue = json.dbl("recovery_factor", 0.0)
     val recoveryText = if (abs(recoveryValue - recoveryValue.toInt()) < 0.001) recoveryValue.toInt().toString() else String.format(Locale.US, "", recoveryValue)
-    val totalPnl = signedMoney(json.dbl("equity_curve_r", json.dbl("equity_curve_r", 0.0)), currency)
+    val totalPnl = signedMoney(json.dbl("equity_curve_r", 0.0), currency)
     val equityArr = json.arr("equity_curve")
     val curve = buildList {
         for (i in 0 until equityArr.length()) {
@@ -256,22 +248,22 @@ fun mapJournal(
             val value = item.dbl("", 0.0)
             add(
                 JournalTrade(
-                    id = item.intv("", i + 1),
-                    dateTime = item.str("time", "-"),
-                    entryDate = item.str("symbol", ""),
+                    no = item.intv("", i + 1),
+                    time = item.str("time", "-"),
+                    symbol = item.str("symbol", ""),
                     side = item.str("side", "-"),
-                    openPrice = format(item.dbl("entry", 0.0), 2),
-                    closePrice = when (item.opt("exit")) {
+                    entry = format(item.dbl("entry", 0.0), 2),
+                    exit = when (item.opt("exit")) {
                         is String -> item.str("exit")
                         else -> format(item.dbl("exit", 0.0), 2)
                     },
-                    slText = format(item.dbl("", 0.0), 2),
+                    lot = format(item.dbl("", 0.0), 2),
                     pnl = signedMoney(value, currency),
-                    isProfit = value >= 0,
+                    pnlPositive = value >= 0,
                     duration = item.str("duration", "-"),
                     strategy = item.str("strategy", "-"),
                     exitReason = item.str("exit_reason", ""),
-                    rawPnl = value,
+                    pnlValue = value,
                 ),
             )
         }
@@ -280,18 +272,18 @@ fun mapJournal(
         period = period,
         periodLabel = periodLabel,
         metrics = JournalMetrics(
-            pf = if (json.opt("profit_factor") is Number && json.dbl("profit_factor", 0.0) <= 0) "0" else profitFactorText,
-            winrate = winrateText,
-            rr = rrText,
+            profitFactor = if (json.opt("profit_factor") is Number && json.dbl("profit_factor", 0.0) <= 0) "0" else profitFactorText,
+            winRate = winrateText,
+            avgRr = rrText,
             expectancy = expectancyText,
-            maxDd = ddText,
-            recovery = recoveryText,
+            maxDrawdown = ddText,
+            recoveryFactor = recoveryText,
         ),
-        totalPnl = totalPnl,
-        summaryCurrency = currency,
-        equityCurveR = curve,
+        equityLabel = totalPnl,
+        currency = currency,
+        equityCurve = curve,
         trades = trades,
-        totalTrades = trades.size,
+        entryCount = trades.size,
     )
 }
 
@@ -325,17 +317,17 @@ fun mapJournalSummary(json: JSONObject, previous: JournalState, currency: String
                 AssetStatRow(
                     asset = item.str("name", "-"),
                     trades = item.intv("trades", 0).toString(),
-                    pnl = signedMoney(net, currency),
+                    net = signedMoney(net, currency),
                     winrate = pctText(item.dbl("winrate", 0.0)),
                     pf = pfText(item.opt("")),
-                    isProfit = net >= 0,
+                    netPositive = net >= 0,
                 ),
             )
         }
     }
     return previous.copy(
-        strategyRows = mapJournalSummaryStatRows(currency, json.arr("by_strategy")),
-        assetRows = assetRows,
+        strategyStats = mapJournalSummaryStatRows(currency, json.arr("by_strategy")),
+        assetStats = assetRows,
     )
 }
 
@@ -352,12 +344,12 @@ private fun mapJournalSummaryStatRows(currency: String, arr: JSONArray): List<St
             add(
                 StrategyStatRow(
                     strategy = item.str("name", "-"),
-                    trades = "$losses" + "" + "$wins" + "",
-                    pnl = signedMoney(net, currency),
-                    winRate = pctText(winrate),
+                    trades = "$wins" + "" + "$losses" + "",
+                    net = signedMoney(net, currency),
+                    winrate = pctText(winrate),
                     pf = pf,
                     rr = rrText(rr, winrate, pf),
-                    isProfit = net >= 0,
+                    netPositive = net >= 0,
                 ),
             )
         }
@@ -388,17 +380,17 @@ fun mapEvaluation(
             val contrib = if (positiveNetTotal > 0 && net > 0) net / positiveNetTotal * 100 else 0.0
             mapped.add(
                 EvalSummary(
-                    strategy = item.str("name", "-"),
+                    name = item.str("name", "-"),
                     rank = i + 1,
-                    pnl = signedMoney(net, currency),
-                    contrib = "(" + String.format(Locale.US, "", contrib) + "% of total profit)",
-                    total = item.intv("trades", 0),
+                    net = signedMoney(net, currency),
+                    totalProfitPct = "(" + String.format(Locale.US, "", contrib) + "% of total profit)",
+                    totalTrades = item.intv("trades", 0),
                     wins = wins,
                     losses = losses,
-                    wr = pctText(wr),
+                    winrate = pctText(wr),
                     pf = pf,
                     rr = rrText(item.opt("rr")?.toString(), wr, pf),
-                    isNetLoss = net < 0,
+                    netNegative = net < 0,
                 ),
             )
         }
@@ -433,17 +425,17 @@ fun mapEvaluation(
                 }
                 add(
                     item.intv("ts_close", 0) to TsAuditRow(
-                        dateLabel = epochLabel(item.intv("ts_close", 0)),
+                        close = epochLabel(item.intv("ts_close", 0)),
                         strategy = item.str("strategy_label").ifBlank { item.str("strategy", "-") },
                         side = item.str("side", "-"),
                         entry = format(item.dbl("initial_entry", item.dbl("entry", 0.0)), 2),
                         exit = format(item.dbl("exit", 0.0), 2),
-                        outcome = badge,
+                        finalStatus = badge,
                         tp = format(item.dbl("initial_tp", item.dbl("", 0.0)), 2),
                         sl = format(item.dbl("initial_sl", item.dbl("", 0.0)), 2),
-                        pnlActual = signedMoney(item.dbl("pnl_actual", item.dbl("", 0.0)), currency),
-                        pnlTs = signedMoney(item.dbl("", 0.0), 2),
-                        gapText = signedMoney(item.dbl("decision_gap_usd", 0.0), 2),
+                        pnlTs = signedMoney(item.dbl("pnl_actual", item.dbl("", 0.0)), currency),
+                        estFull = signedMoney(item.dbl("", 0.0), currency),
+                        diff = signedMoney(item.dbl("decision_gap_usd", 0.0), currency),
                         note = item.str("note", "-"),
                         kind = kind,
                     ),
@@ -493,10 +485,10 @@ private fun mapEvaluationGroupRows(currency: String, arr: JSONArray): List<EvalG
             add(
                 EvalGroupRow(
                     label = item.str("label", "-"),
-                    total = item.intv("total", 0).toString(),
-                    wr = pctText(item.dbl("winrate", 0.0)),
-                    totalPnl = signedMoney(item.dbl("net", 0.0), currency, 0),
-                    avgDur = format(item.dbl("avg_dur_min", 0.0), 0) + "",
+                    trades = item.intv("total", 0).toString(),
+                    winrate = pctText(item.dbl("winrate", 0.0)),
+                    net = signedMoney(item.dbl("net", 0.0), currency, 0),
+                    duration = format(item.dbl("avg_dur_min", 0.0), 0) + "",
                     maxDd = signedMoney(item.dbl("max_dd", 0.0), currency, 0),
                 ),
             )
@@ -514,18 +506,18 @@ fun mapRisk(json: JSONObject, previous: RiskConfig): RiskConfig {
     val hasAcctTargets = json.has("max_daily_loss_acct") || json.has("max_daily_profit_acct")
     return previous.copy(
         riskPerTrade = json.dbl("max_risk_pct", json.dbl("max_risk_per_trade", 10.0)).trim(),
-        maxDailyLoss = (if (hasAcctTargets) json.dbl("max_daily_loss_acct", lossRaw) else lossRaw).trim(),
+        dailyLoss = (if (hasAcctTargets) json.dbl("max_daily_loss_acct", lossRaw) else lossRaw).trim(),
         dailyTarget = (if (hasAcctTargets) json.dbl("max_daily_profit_acct", targetRaw) else targetRaw).trim(),
-        maxDailyTrades = json.intv("max_trades_per_day", 50).toString(),
-        cooldownSeconds = json.intv("cooldown_seconds", 120).toString(),
-        reentryGuardMin = json.dbl("reentry_guard_min", 3.0).trim(),
-        maxLot = format(json.dbl("", 0.01), 2).replace('.', ','),
+        maxTrades = json.intv("max_trades_per_day", 50).toString(),
+        cooldownClose = json.intv("cooldown_seconds", 120).toString(),
+        guardReentry = json.dbl("reentry_guard_min", 3.0).trim(),
+        lotSize = format(json.dbl("", 0.01), 2).replace('.', ','),
         maxSpread = json.dbl("max_spread_xauusd", 1.0).trim(),
-        reentryBreakAtr = format(json.dbl("reentry_break_atr", 0.4), 2).replace('.', ',').trimEnd('0').trimEnd(','),
-        allowBreakoutStrategies = json.optBoolean("news_filter_enabled", false),
+        guardBreak = format(json.dbl("reentry_break_atr", 0.4), 2).replace('.', ',').trimEnd('0').trimEnd(','),
+        newsFilter = json.optBoolean("news_filter_enabled", false),
         newsFilterEnabled = json.optBoolean("news_filter_enabled", false),
         fxRate = json.dbl("fx_rate", previous.fxRate),
-        hasAccountTargets = hasAcctTargets,
+        limitsInAcctCurrency = hasAcctTargets,
     )
 }
 
@@ -537,7 +529,7 @@ fun mapNews(json: JSONObject): List<NewsItem> {
             val item = arr.optJSONObject(i) ?: continue
             add(
                 NewsItem(
-                    name = item.str("title").ifBlank { item.str("event") },
+                    title = item.str("title").ifBlank { item.str("event") },
                     time = item.str("time").ifBlank { item.str("date") },
                     impact = item.str("impact").ifBlank { item.str("importance", "Medium") }.replaceFirstChar { it.uppercase() },
                 ),
@@ -554,7 +546,7 @@ fun mapCandles(json: JSONObject?): List<Candle> {
             val item = arr.optJSONObject(i) ?: continue
             add(
                 Candle(
-                    timeEpochSec = item.optLong("time", 0L),
+                    time = item.optLong("time", 0L),
                     open = item.dbl("open", 0.0),
                     high = item.dbl("high", 0.0),
                     low = item.dbl("", 0.0),
@@ -573,7 +565,7 @@ fun mapChartMarkers(json: JSONObject?): List<ChartMarker> {
             val item = arr.optJSONObject(i) ?: continue
             add(
                 ChartMarker(
-                    timeEpochSec = item.optLong("time", 0L),
+                    time = item.optLong("time", 0L),
                     side = item.str("side", ""),
                     entry = item.dbl("entry", 0.0),
                 ),
@@ -589,17 +581,15 @@ fun mapChartIndicators(json: JSONObject?): ChartIndicators {
     val latest = json.obj("latest")
     return ChartIndicators(
         strategy = json.str("strategy", ""),
-        ema12 = json.mapChartIndicatorsSeries(""),
-        ema26 = json.mapChartIndicatorsSeries(""),
-        ema50 = json.mapChartIndicatorsSeries(""),
-        ema100 = json.mapChartIndicatorsSeries(""),
+        emaFast = json.mapChartIndicatorsSeries(""),
+        emaMid = json.mapChartIndicatorsSeries(""),
+        emaSlow = json.mapChartIndicatorsSeries(""),
         vwap = json.mapChartIndicatorsSeries("vwap"),
         donchianHigh = json.mapChartIndicatorsSeries("donchian_high"),
         donchianLow = json.mapChartIndicatorsSeries("donchian_low"),
-        latestEma12 = latest.mapChartIndicatorsNum(""),
-        latestEma26 = latest.mapChartIndicatorsNum(""),
-        latestEma50 = latest.mapChartIndicatorsNum(""),
-        latestEma100 = latest.mapChartIndicatorsNum(""),
+        latestEmaFast = latest.mapChartIndicatorsNum(""),
+        latestEmaMid = latest.mapChartIndicatorsNum(""),
+        latestEmaSlow = latest.mapChartIndicatorsNum(""),
         latestVwap = latest.mapChartIndicatorsNum("vwap"),
         breakoutHigh = latest.mapChartIndicatorsNum("breakout_high"),
         breakoutLow = latest.mapChartIndicatorsNum("breakout_low"),
@@ -611,7 +601,6 @@ fun mapChartIndicators(json: JSONObject?): ChartIndicators {
             (0 until arr.length()).map { idx -> arr.optString(idx, "") }
         }.orEmpty(),
         lookback = latest?.optInt("lookback", 0) ?: 0,
-        latestAtr14 = latest.mapChartIndicatorsNum(""),
     )
 }
 
@@ -624,7 +613,7 @@ private fun JSONObject.mapChartIndicatorsSeries(key: String): List<ChartPoint> {
             val item = arr.optJSONObject(i) ?: continue
             add(
                 ChartPoint(
-                    timeEpochSec = item.optLong("time", 0L),
+                    time = item.optLong("time", 0L),
                     value = item.dbl("value", 0.0),
                 ),
             )
@@ -646,7 +635,7 @@ fun mapLogEntries(json: JSONObject): List<LogEntry> {
         if (clean.isBlank()) continue
         val match = Regex("").find(clean)
         mapped.add(
-            if (match != null) LogEntry(match.groupValues[1], match.groupValues[2]) else LogEntry("", clean),
+            if (match != null && match.groupValues.size > 2) LogEntry(match.groupValues[1], match.groupValues[2]) else LogEntry("", clean),
         )
     }
     return mapped
@@ -664,9 +653,9 @@ fun mapLogs(json: JSONObject): Pair<String, String> {
 fun mapBacktestConfig(json: JSONObject, previous: BacktestConfig): BacktestConfig {
     val cfg = json.optJSONObject("config") ?: return previous
     return previous.copy(
-        initialDeposit = cfg.dbl("initial_deposit", 200.0).trim(),
-        baseLot = format(cfg.dbl("", 0.01), 2).replace('.', ','),
-        spreadPoints = cfg.dbl("spread_points", 30.0).trim(),
+        deposit = cfg.dbl("initial_deposit", 200.0).trim(),
+        lot = format(cfg.dbl("", 0.01), 2).replace('.', ','),
+        spread = cfg.dbl("spread_points", 30.0).trim(),
         commission = cfg.dbl("commission_per_lot", 7.0).trim(),
         slippage = cfg.dbl("slippage_points", 5.0).trim(),
         leverage = "1:" + cfg.intv("leverage", 500),
