@@ -5,8 +5,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.text.font.FontFamily
 
 import id.astro.scalper.MainViewModel
+import id.astro.scalper.ui.theme.AstroColors
 
 @Composable
 private fun StopBotButton(vm: MainViewModel, confirmStop: MutableState<Boolean>) {
@@ -14,5 +16,5 @@ private fun StopBotButton(vm: MainViewModel, confirmStop: MutableState<Boolean>)
     val onClick = remember(vm) {
         { confirmStop.value = false; vm.toggleBot() }
     }
-    TextButton(onClick = onClick, content = { Text("Stop", color = LossRed, fontFamily = Mono) })
+    TextButton(onClick = onClick, content = { Text("Stop", color = AstroColors.Red, fontFamily = FontFamily.Monospace) })
 }

@@ -31,4 +31,16 @@ object AstroColors {
     val Purple = Color(0xFFC13BFF)
     val NavBg = Color(0xFF06090F)
     val Shadow = Color(0xFF000000)
+
+    // The screens name the same palette in lower case.
+    @get:JvmName("textLower") val text get() = Text
+    @get:JvmName("textStrongLower") val textStrong get() = TextStrong
+    @get:JvmName("mutedLower") val muted get() = Muted
+    @get:JvmName("mutedDimLower") val mutedDim get() = MutedDim
+    @get:JvmName("greenLower") val green get() = Green
+    @get:JvmName("redLower") val red get() = Red
+    @get:JvmName("goldLower") val gold get() = Gold
+    @get:JvmName("blueLower") val blue get() = Blue
+    @get:JvmName("borderLower") val border get() = Border
+    @get:JvmName("cardLower") val card get() = Card
 }
