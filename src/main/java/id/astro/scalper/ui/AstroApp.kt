@@ -8,6 +8,6 @@ import id.astro.scalper.ui.theme.AstroTheme
 fun AstroApp() {
     // Theme wraps the scaffold so every screen inherits AstroTheme values.
     AstroTheme {
-        ScreenScaffold()
+        AstroAppContent()
     }
 }

@@ -54,7 +54,8 @@ internal fun AstroAppContent() {
     val context = LocalContext.current
     val vm: MainViewModel = viewModel(factory = MainViewModel.factory(context))
     val state = vm.state
-    var confirmStop by remember { mutableStateOf(false) }
+    val confirmStopState = remember { mutableStateOf(false) }
+    var confirmStop by confirmStopState
     var locked by remember { mutableStateOf(false) }
 
     // Refresh cTrader saat app kembali ke foreground (ON_RESUME); saat app ke background
@@ -110,23 +111,23 @@ internal fun AstroAppContent() {
                 // The chart replaces the tab content, but BottomNav remains visible beneath it.
                 if (state.chartVisible) {
                     CandleChartOverlay(
-                        dashboard = state.dashboard,
+                        state = state.dashboard,
                         candles = state.candles,
                         indicators = state.chartIndicators,
                         markers = state.chartMarkers,
                         strategies = state.strategies,
                         selectedStrategy = state.chartStrategy,
                         loading = state.chartLoading,
-                        onStrategyChange = vm::changeChartStrategy,
-                        onRefresh = { vm.reloadChart() },
-                        onClose = { vm.tradeAction("/api/trade/close", "Order ditutup dari chart") },
+                        onSelectStrategy = vm::selectChartStrategy,
+                        onClose = vm::closeChart,
+                        onClosePosition = { vm.tradeAction("/api/trade/close", "Order ditutup dari chart") },
                     )
                 } else {
                     when (state.selectedTab) {
                         NavTab.DASHBOARD -> DashboardScreen(
-                            dashboard = state.dashboard,
+                            state = state.dashboard,
                             strategies = state.strategies,
-                            onToggleBot = { if (state.dashboard.botRunning) confirmStop = true else vm.toggleBot() },
+                            onPower = { if (state.dashboard.botRunning) confirmStop = true else vm.toggleBot() },
                             onTradeAction = { action, success ->
                                 when (action) {
                                     "close" -> vm.tradeAction("/api/trade/close", success)
@@ -136,19 +137,19 @@ internal fun AstroAppContent() {
                             },
                             onOpenChart = { vm.openChart() },
                             strategyDetail = state.strategyDetail,
-                            onShowStrategy = { vm.openStrategyDetail(it) },
+                            onStrategyDetail = { vm.openStrategyDetail(it) },
                             onCloseStrategyDetail = { vm.closeStrategyDetail() },
                         )
                         NavTab.JOURNAL -> JournalScreen(
-                            data = state.journal,
-                            onSelectPeriod = { vm.selectPeriod(it.value, it.label) },
-                            periodLoading = state.periodLoading,
+                            state = state.journal,
+                            onPeriodSelected = { vm.selectPeriod(it.value, it.label) },
+                            loading = state.periodLoading,
                         )
                         NavTab.EVALUATION -> EvaluationScreen(
-                            data = state.evaluation,
-                            onSelectPeriod = { vm.selectPeriod(it.value, it.label) },
-                            trades = state.journal.trades,
-                            periodLoading = state.periodLoading,
+                            state = state.evaluation,
+                            onPeriodSelected = { vm.selectPeriod(it.value, it.label) },
+                            journalTrades = state.journal.trades,
+                            loading = state.periodLoading,
                         )
                         NavTab.STRATEGY -> StrategyScreen(
                             strategies = state.strategies,
@@ -161,7 +162,7 @@ internal fun AstroAppContent() {
                             backtestError = state.backtestError,
                             onRunBacktest = vm::runBacktest,
                             onSaveRisk = vm::saveRisk,
-                            onSaveStrategy = vm::saveStrategy,
+                            onToggleNews = vm::toggleNewsFilter,
                             onToggleStrategy = vm::toggleStrategy,
                         )
                         NavTab.SETTINGS -> SettingsScreen(
@@ -213,11 +214,11 @@ internal fun AstroAppContent() {
         }
     }
 
-    NewsAlertWatcher(state.news, onOpenNews = vm::openNews)
+    NewsAlertWatcher(state.news, onRefreshNews = vm::refreshNewsOnly)
 
     if (confirmStop) {
         // Both dismissing the dialog and pressing Batal reset confirmStop without stopping the
         // bot.
-        AlertDialog(onDismissRequest = { confirmStop = false }, confirmButton = { stopConfirmButton(vm, confirmStop) { confirmStop = it } }, dismissButton = { TextButton(onClick = { confirmStop = false }) { Text("Batal", color = AstroColors.text) } }, title = { Text("Stop Bot?", color = AstroColors.text, fontSize = 16.sp, fontWeight = FontWeight.Bold) }, text = { Text("Bot akan berhenti mengambil signal baru. Open trades dan pending orders tetap berjalan.", color = AstroColors.text) }, containerColor = AstroColors.card)
+        AlertDialog(onDismissRequest = { confirmStop = false }, confirmButton = { StopBotButton(vm, confirmStopState) }, dismissButton = { TextButton(onClick = { confirmStop = false }) { Text("Batal", color = AstroColors.text) } }, title = { Text("Stop Bot?", color = AstroColors.text, fontSize = 16.sp, fontWeight = FontWeight.Bold) }, text = { Text("Bot akan berhenti mengambil signal baru. Open trades dan pending orders tetap berjalan.", color = AstroColors.text) }, containerColor = AstroColors.card)
     }
 }

@@ -11,7 +11,7 @@ import id.astro.scalper.MainViewModel
 import id.astro.scalper.ui.theme.AstroColors
 
 @Composable
-private fun StopBotButton(vm: MainViewModel, confirmStop: MutableState<Boolean>) {
+internal fun StopBotButton(vm: MainViewModel, confirmStop: MutableState<Boolean>) {
     // Keyed only on vm, so a different confirmStop passed later is ignored until vm changes.
     val onClick = remember(vm) {
         { confirmStop.value = false; vm.toggleBot() }
