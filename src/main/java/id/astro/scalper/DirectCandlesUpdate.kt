@@ -4,5 +4,5 @@ import id.astro.scalper.data.Candle
 
 fun DirectCandlesUpdate(viewModel: MainViewModel, list: List<Candle>) {
                 // Any list, even an empty one, ends the loading state.
-                viewModel.state = viewModel.state.copy(candlesLoading = false, liveCandles = list)
+                viewModel.state = viewModel.state.copy(chartLoading = false, candles = list)
 }

@@ -7,20 +7,20 @@ import java.util.Locale
 fun DirectPositionUpdate(viewModel: MainViewModel, list: List<DirectPosition>) {
                 val p = list.firstOrNull()
                 viewModel.state = viewModel.state.copy(
-                    dashboard = if (p == null) viewModel.state.dashboard.copy(directFlat = true, tradeStatus = "No Trade", openPrice = "--", vol = "--", currentSl = "--", currentTp = "--", entryPrice = 0.0, triggerSl = 0.0, triggerTp = 0.0) else {
+                    dashboard = if (p == null) viewModel.state.dashboard.copy(noTrade = true, tradeSide = "No Trade", entry = "--", lot = "--", sl = "--", tp = "--", entryPrice = 0.0, slPrice = 0.0, tpPrice = 0.0) else {
                         // Side 1 shows BUY; any other value, including 0, shows SELL.
                         val dir = if (p.side == 1) "BUY" else "SELL"
                         // Locale.US keeps a decimal point, so 1234.5 becomes "1234.50".
                         val openFmt = String.format(Locale.US, "%.2f", p.openPrice)
                         viewModel.state.dashboard.copy(
-                            directFlat = false,
-                            tradeStatus = dir,
-                            openPrice = openFmt,
-                            vol = p.volume.toString(),
-                            currentSl = if (p.stopLoss > 0) String.format(Locale.US, "%.2f", p.stopLoss) else "--",
-                            currentTp = if (p.takeProfit > 0) String.format(Locale.US, "%.2f", p.takeProfit) else "--",
+                            noTrade = false,
+                            tradeSide = dir,
+                            entry = openFmt,
+                            lot = String.format(Locale.US, "%.2f", p.volume / 10_000.0),
+                            sl = if (p.stopLoss > 0) String.format(Locale.US, "%.2f", p.stopLoss) else "--",
+                            tp = if (p.takeProfit > 0) String.format(Locale.US, "%.2f", p.takeProfit) else "--",
                             entryPrice = p.openPrice,
-                            triggerSl = p.stopLoss, triggerTp = p.takeProfit
+                            slPrice = p.stopLoss, tpPrice = p.takeProfit
                         )
                     }
                 )

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Takes no query parameters, so neither selected period affects it.
  */
-suspend fun MainViewModel.fetchBacktestConfig(): JSONObject = api.getObject("/api/backtest/config")
+suspend fun MainViewModel.fetchBacktestConfig(): JSONObject? = api.getObject("/api/backtest/config")

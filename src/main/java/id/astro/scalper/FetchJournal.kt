@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Uses state.journal.period, which is separate from the evaluation period.
  */
-suspend fun MainViewModel.fetchJournal(): JSONObject = api.getObject("/api/journal?period=${state.journal.period}")
+suspend fun MainViewModel.fetchJournal(): JSONObject? = api.getObject("/api/journal?period=${state.journal.period}")

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Risk data comes from the singular /api/strategy endpoint, not /api/strategies.
  */
-internal suspend fun MainViewModel.fetchRisk(): JSONObject = api.getObject("/api/strategy")
+internal suspend fun MainViewModel.fetchRisk(): JSONObject? = api.getObject("/api/strategy")

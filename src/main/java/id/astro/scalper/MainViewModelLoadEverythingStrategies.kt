@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Plural endpoint, separate from the /api/strategy path that fetchRisk reads.
  */
-internal suspend fun MainViewModel.fetchStrategies(): JSONObject = api.getObject("/api/strategies")
+internal suspend fun MainViewModel.fetchStrategies(): JSONObject? = api.getObject("/api/strategies")

@@ -58,12 +58,12 @@ internal suspend fun MainViewModel.runBacktest(config: BacktestConfig) {
     state = state.copy(
         backtestRunning = false,
         backtestResult = BacktestResultUi(
-            netProfit = (result.opt("net_profit") as? Number)?.let { signedMoney(it.toDouble(), state.dashboard.currency) } ?: "-",
+            net = (result.opt("net_profit") as? Number)?.let { signedMoney(it.toDouble(), state.dashboard.currency) } ?: "-",
             trades = result.optInt("total_trades", result.optInt("trades", 0)).toString(),
             winrate = (result.opt("winrate") as? Number)?.let { "%.1f%%".format(Locale.US, it.toDouble()) } ?: "-",
-            profitFactor = (result.opt("profit_factor") as? Number)?.let { "%.2f".format(Locale.US, it.toDouble()) } ?: "-",
-            maxDrawdown = (result.opt("max_drawdown") as? Number)?.let { "%.1f%%".format(Locale.US, it.toDouble()) } ?: "-",
-            curve = curve,
+            pf = (result.opt("profit_factor") as? Number)?.let { "%.2f".format(Locale.US, it.toDouble()) } ?: "-",
+            maxDd = (result.opt("max_drawdown") as? Number)?.let { "%.1f%%".format(Locale.US, it.toDouble()) } ?: "-",
+            equity = curve,
         ),
     )
     showMessage("Backtest selesai")

@@ -26,18 +26,18 @@ internal suspend fun MainViewModel.waitForBrokerAccount(expectedAccountId: Strin
     // Both outcomes clear the switching and syncing flags.
     if (ready) {
         state = state.copy(
-            broker = state.broker.copy(switching = false, msg = null),
-            dashboard = state.dashboard.copy(syncing = false, syncMessage = ""),
+            broker = state.broker.copy(selecting = false, switchError = null),
+            dashboard = state.dashboard.copy(switchingAccount = false, switchingText = ""),
         )
         selectTab(NavTab.DASHBOARD)
         onDone?.invoke(true)
     } else {
         state = state.copy(
             broker = state.broker.copy(
-                switching = false,
-                msg = "Bot belum selesai terhubung ke akun baru. Coba lagi atau periksa koneksi.",
+                selecting = false,
+                switchError = "Bot belum selesai terhubung ke akun baru. Coba lagi atau periksa koneksi.",
             ),
-            dashboard = state.dashboard.copy(syncing = false, syncMessage = ""),
+            dashboard = state.dashboard.copy(switchingAccount = false, switchingText = ""),
         )
         onDone?.invoke(false)
     }
