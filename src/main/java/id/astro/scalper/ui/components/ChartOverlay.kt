@@ -1,5 +1,7 @@
 package id.astro.scalper.ui.components
 
+import android.graphics.Paint
+import android.graphics.Typeface
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -46,12 +48,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.layout.onSizeChanged
@@ -63,10 +69,13 @@ import androidx.compose.ui.unit.sp
 import id.astro.scalper.data.Candle
 import id.astro.scalper.data.ChartIndicators
 import id.astro.scalper.data.ChartMarker
+import id.astro.scalper.data.ChartPoint
 import id.astro.scalper.data.DashboardState
 import id.astro.scalper.data.StrategyItem
 import id.astro.scalper.data.signedMoney
 import id.astro.scalper.ui.theme.AstroColors
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
@@ -473,134 +482,7 @@ fun CandleChartOverlay(
                                 )
                             },
                     ) {
-                        val topPx = 30.dp.toPx()
-                        val bottomPx = 22.dp.toPx()
-                        val axisPx = 62.dp.toPx()
-                        val totalH = (size.height - topPx - bottomPx).coerceAtLeast(MIN_CHART_HEIGHT_PX)
-                        val rsiH = if (effRsiFraction > 0f) {
-                            (totalH * effRsiFraction).coerceIn(36.dp.toPx(), 0.45f * totalH)
-                        } else 0f
-                        val rsiGap = if (rsiH > 0f) 9.dp.toPx() else 0f
-                        val mainH = (totalH - rsiH - rsiGap).coerceAtLeast(MIN_CHART_HEIGHT_PX)
-                        val mainBottom = topPx + mainH
-                        val plotW = (size.width - axisPx).coerceAtLeast(1f)
-
-                        var lo = view.minOf { it.low }
-                        var hi = view.maxOf { it.high }
-                        // Entry, SL and TP are folded into the price range, so those levels always
-                        // stay inside the unzoomed view.
-                        if (!state.noTrade) {
-                            listOfNotNull(
-                                state.entryPrice.takeIf { it > 0.0 },
-                                state.slPrice.takeIf { it > 0.0 },
-                                state.tpPrice.takeIf { it > 0.0 },
-                            ).forEach {
-                                lo = min(lo, it)
-                                hi = max(hi, it)
-                            }
-                        }
-                        if (hi - lo < 0.01) {
-                            lo -= 0.5
-                            hi += 0.5
-                        }
-                        val mid = (lo + hi) / 2.0 + priceShift * (hi - lo)
-                        val range = ((hi - lo) / priceZoom.coerceAtLeast(PINCH_ZOOM_MIN)).coerceAtLeast(0.02)
-                        val priceTop = mid + range / 2.0
-
-                        // This is a linear map: priceTop goes to topPx and priceTop − range goes
-                        // to mainBottom. Prices outside that range are drawn beyond the main
-                        // panel.
-                        fun yFor(price: Double): Float = topPx + ((priceTop - price) / range).toFloat() * mainH
-
-                        // The view is never empty in this branch, so the division is safe from
-                        // zero. Example: plotW 600 with 60 candles gives a 10px step, and xFor
-                        // centers each candle in its slot.
-                        val step = plotW / view.size
-
-                        fun xFor(index: Int): Float = index * step + step / 2f
-
-                        val dash = PathEffect.dashPathEffect(floatArrayOf(6f, 4f))
-
-                        // Grid
-                        repeat(5) { i ->
-                            val y = topPx + mainH * i / 4f
-                            drawLine(Color(0x14FFFFFF), Offset(0f, y), Offset(plotW, y), 1f)
-                        }
-
-                        // Candle
-                        view.forEachIndexed { index, candle ->
-                            val x = xFor(index)
-                            // A candle where close equals open counts as rising.
-                            val color = if (candle.close >= candle.open) AstroColors.green else AstroColors.red
-                            drawLine(color, Offset(x, yFor(candle.high)), Offset(x, yFor(candle.low)), 1f)
-                            val openY = yFor(candle.open)
-                            val closeY = yFor(candle.close)
-                            // The body height is at least 1px, so a doji with open equal to close
-                            // stays visible.
-                            drawRect(
-                                color,
-                                topLeft = Offset(x - step * 0.35f, min(openY, closeY)),
-                                size = Size(step * 0.7f, abs(closeY - openY).coerceAtLeast(1f)),
-                            )
-                        }
-
-                        // Level Entry/SL/TP
-                        if (!state.noTrade) {
-                            state.entryPrice.takeIf { it > 0.0 }?.let {
-                                drawLine(Color(0xFFD1D5DB), Offset(0f, yFor(it)), Offset(plotW, yFor(it)), 1f, pathEffect = dash)
-                            }
-                            state.slPrice.takeIf { it > 0.0 }?.let {
-                                drawLine(AstroColors.red, Offset(0f, yFor(it)), Offset(plotW, yFor(it)), 1f, pathEffect = dash)
-                            }
-                            state.tpPrice.takeIf { it > 0.0 }?.let {
-                                drawLine(AstroColors.green, Offset(0f, yFor(it)), Offset(plotW, yFor(it)), 1f, pathEffect = dash)
-                            }
-                        }
-
-                        // Harga terakhir + pulse saat mengikuti live
-                        val lastIndex = view.lastIndex
-                        // This close equals livePrice whenever a live quote or close above zero
-                        // was available.
-                        val liveY = yFor(view[lastIndex].close)
-                        drawLine(AstroColors.gold.copy(alpha = 0.5f), Offset(0f, liveY), Offset(plotW, liveY), 1f, pathEffect = dash)
-                        // The pulse ring grows from 3dp to 9dp while fading out, repeating every
-                        // 1100ms. It is only drawn while following live.
-                        if (followLive) {
-                            drawCircle(
-                                AstroColors.gold.copy(alpha = 1f - pulse),
-                                radius = 3.dp.toPx() + 6.dp.toPx() * pulse,
-                                center = Offset(xFor(lastIndex), liveY),
-                                style = Stroke(1.dp.toPx()),
-                            )
-                        }
-
-                        // Panel RSI, seri RSI sejajar dengan indeks candle
-                        if (rsiH > 0f) {
-                            val rsiTop = mainBottom + rsiGap
-                            drawRect(Color(0x14FFFFFF), Offset(0f, rsiTop), Size(plotW, rsiH))
-                            // The RSI series is assumed to end at the last candle. If it is
-                            // shorter because of warm-up, the offset is negative and getOrNull
-                            // skips the early candles. Example: 200 candles and 186 RSI values
-                            // give an offset of -14, so candle 20 reads rsi[6].
-                            val seriesOffset = indicators.rsi.size - total
-                            var prev: Offset? = null
-                            for (i in view.indices) {
-                                val value = indicators.rsi.getOrNull(start + i + seriesOffset)?.value ?: continue
-                                // RSI values from 0 to 100 are mapped from the panel bottom to the
-                                // top. Values outside that range are clamped.
-                                val point = Offset(xFor(i), rsiTop + (1f - (value / 100.0).toFloat().coerceIn(0f, 1f)) * rsiH)
-                                // A missing value leaves prev unchanged, so the line bridges the
-                                // gap to the next point it finds.
-                                prev?.let { drawLine(Color(0xFFF472B6), it, point, 1.5f) }
-                                prev = point
-                            }
-                        }
-
-                        // Crosshair
-                        crosshair?.let { point ->
-                            drawLine(Color(0x66FFFFFF), Offset(point.x, topPx), Offset(point.x, size.height - bottomPx), 1f, pathEffect = dash)
-                            drawLine(Color(0x66FFFFFF), Offset(0f, point.y), Offset(plotW, point.y), 1f, pathEffect = dash)
-                        }
+                        drawChart(state, view, indicators, markers, crosshair, start, total, priceZoom, priceShift, effRsiFraction, pulse, followLive)
                     }
 
                     if (view.isNotEmpty()) {
@@ -756,3 +638,423 @@ fun CandleChartOverlay(
         }
     }
 }
+
+// ── Chart canvas with a dedicated price axis column ─────────────────────────
+//   ┌──────────────────────────────────────────┬─────────┐
+//   │ candles + indicators                     │ price   │
+//   ├──────────────────────────────────────────┤  axis   │
+//   │ RSI sub-pane                             │ column  │
+//   └──────────────────────────────────────────┴─────────┘
+//   │ time axis ──────────────────────────────────────────│
+//  The price scale, the BID/ASK badges and the entry badge sit in the axis
+//  column on the right; SL/TP tags sit at the left edge of the plot.
+//  Text is drawn on the native canvas with android.graphics.Paint.
+
+private fun DrawScope.drawChart(
+    state: DashboardState,
+    candles: List<Candle>,
+    indicators: ChartIndicators,
+    markers: List<ChartMarker>,
+    crosshair: Offset?,
+    startIndex: Int,
+    total: Int,
+    priceZoom: Float,
+    priceShift: Float,
+    rsiFraction: Float,
+    pulse: Float,
+    followLive: Boolean
+) {
+    // An empty list draws nothing. minOf, maxOf and last() below would throw on it.
+    if (candles.isEmpty()) return
+
+    val pad       = 6.dp.toPx()
+    // When live-following, a gap separates the candles from the price axis;
+    // otherwise the candles run up to the axis.
+    val gap       = if (followLive) 40.dp.toPx() else 0f
+    val axisW     = 62.dp.toPx()
+    val axisX     = size.width - axisW
+    val rightPad  = axisW + gap
+    val topPad    = 30.dp.toPx()
+    val bottomPad = 22.dp.toPx()
+    // The 10px floors keep the pane sizes and the divisions by them positive on tiny canvases.
+    val chartW    = (size.width - pad - rightPad).coerceAtLeast(10f)
+    val totalH    = (size.height - topPad - bottomPad).coerceAtLeast(10f)
+    // RSI sub-pane takes rsiFraction of the plot height, within limits.
+    val rsiH = if (rsiFraction <= 0f) 0f else (totalH * rsiFraction).coerceIn(36f, totalH * 0.45f)
+    val rsiGap = if (rsiH > 0f) 9.dp.toPx() else 0f
+    val chartH = (totalH - rsiH - rsiGap).coerceAtLeast(10f)
+    val rsiTop = topPad + chartH + rsiGap
+
+    var min = candles.minOf { it.low }
+    var max = candles.maxOf { it.high }
+    // Include entry/SL/TP in the fitted range.
+    val refs = listOfNotNull(
+        state.entryPrice.takeIf { it > 0.0 }?.let { "ENTRY" to it },
+        state.slPrice.takeIf { it > 0.0 }?.let { "SL" to it },
+        state.tpPrice.takeIf { it > 0.0 }?.let { "TP" to it }
+    )
+    for ((_, p) in refs) { min = minOf(min, p); max = maxOf(max, p) }
+    // A nearly flat range is widened by 0.5 each side so yOf never divides by zero. For example,
+    // candles all at 100.00 give a scale of 99.5..100.5.
+    if (max - min < 0.01) { min -= 0.5; max += 0.5 }
+    // Shift the centre by priceShift, then zoom around the new centre.
+    val center0 = (min + max) / 2.0
+    // priceShift moves the centre by a fraction of the fitted range, and the zoom then scales the
+    // range around that centre. With min 100, max 110, shift 0.1 and zoom 2, the centre is 106 and
+    // the range is 5, so the visible scale is 103.5..108.5.
+    val center = center0 + priceShift * (max - min)
+    // Zoom below 0.45 counts as 0.45, so zooming out shows at most about 2.2 times the fitted
+    // range. The 0.02 floor keeps the span from reaching zero when zoomed far in.
+    val scaledRange = ((max - min) / priceZoom.coerceAtLeast(0.45f)).coerceAtLeast(0.02)
+    min = center - scaledRange / 2.0
+    max = center + scaledRange / 2.0
+
+    fun yOf(p: Double): Float =
+        topPad + ((max - p) / (max - min)).toFloat() * chartH
+
+    val labelPaint = Paint().apply {
+        color = 0xFF8B939E.toInt(); textSize = 9.sp.toPx(); typeface = Typeface.DEFAULT
+    }
+    val refPaint = Paint().apply {
+        color = 0xFFFFFFFF.toInt(); textSize = 10.sp.toPx(); typeface = Typeface.DEFAULT
+    }
+
+    // Named price level, drawn just left of the axis column.
+    fun chartLabel(text: String, price: Double, color: Color) {
+        val y = yOf(price)
+        // Labels off the candle pane are skipped, so they never spill into the top padding or the
+        // RSI pane.
+        if (y !in topPad..(topPad + chartH)) return
+        labelPaint.color = color.toArgb()
+        val s = "$text ${fmt(price)}"
+        // Right-aligned to end 4dp before the axis column.
+        drawContext.canvas.nativeCanvas.drawText(s, axisX - labelPaint.measureText(s) - 4.dp.toPx(), y - 2.dp.toPx(), labelPaint)
+    }
+
+    // ---- Grid ----------------------------------------------------------------
+    val gridColor = Color(0xFF1B222B)
+    val axisBg    = Color(0xFF05080D)
+    val tickColor = Color(0xFF2B323B)
+
+    // Horizontal price-grid lines across the candle pane.
+    val hSteps = (chartH / 34.dp.toPx()).toInt().coerceIn(4, 12)
+    for (i in 0..hSteps) {
+        val y = topPad + i * chartH / hSteps
+        drawLine(color = gridColor, start = Offset(pad, y), end = Offset(axisX, y), strokeWidth = 1f)
+    }
+
+    // ---- Candles (before the overlays so lines sit above them) --------------
+    val candleSpacing = chartW / candles.size.coerceAtLeast(1)
+    // The body uses 62% of the slot, with a 1.5px minimum so dense charts still show bodies.
+    val candleW       = (candleSpacing * 0.62f).coerceAtLeast(1.5f)
+
+    candles.forEachIndexed { i, c ->
+        val cx      = pad + (i + 0.5f) * candleSpacing
+        // A candle with close equal to open counts as bullish.
+        val bullish = c.close >= c.open
+        val color   = if (bullish) Color(0xFF3DDC97) else Color(0xFFFF5C69)
+        drawLine(color, Offset(cx, yOf(c.high)), Offset(cx, yOf(c.low)), strokeWidth = 1.2.dp.toPx())
+        val top = minOf(yOf(c.open), yOf(c.close))
+        // A doji still gets a 1.2px body.
+        val hgt = abs(yOf(c.close) - yOf(c.open)).coerceAtLeast(1.2f)
+        drawRect(color, Offset(cx - candleW / 2f, top), Size(candleW, hgt))
+    }
+
+    // ---- Indicator overlays ------------------------------------------------
+    fun drawSeries(series: List<ChartPoint>, color: Color) {
+        val pts = series.mapNotNull { point ->
+            val idx = candles.indexOfFirst { it.time == point.time }
+            // Points are placed by exact time match, using the same x as the candle centres.
+            // Points with no matching candle are dropped, and the line joins the remaining ones
+            // across the gap.
+            if (idx < 0) null else Offset(pad + (idx + 0.5f) * chartW / candles.size, yOf(point.value))
+        }
+        for (i in 1 until pts.size) drawLine(color, pts[i - 1], pts[i], strokeWidth = 1.2.dp.toPx())
+    }
+    drawSeries(indicators.emaFast, Color(0xFF38BDF8))
+    drawSeries(indicators.emaSlow, Color(0xFFFB923C))
+    drawSeries(indicators.emaMid, Color(0xFFE879F9))
+    drawSeries(indicators.vwap, Color(0xFF22D3EE))
+    drawSeries(indicators.donchianHigh, Color(0xCCF59E0B))
+    drawSeries(indicators.donchianLow, Color(0xCCF59E0B))
+
+    indicators.latestVwap?.let { chartLabel("VWAP", it, Color(0xFF22D3EE)) }
+    indicators.donchianHigh.lastOrNull()?.let { chartLabel("RANGE ↑", it.value, Color(0xFFF59E0B)) }
+    indicators.donchianLow.lastOrNull()?.let { chartLabel("RANGE ↓", it.value, Color(0xFFF59E0B)) }
+    indicators.swingHigh?.let {
+        val y = yOf(it)
+        if (y in topPad..(topPad + chartH)) drawLine(Color(0xAAFFD84D), Offset(pad, y), Offset(axisX, y), strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f, 4f), 0f))
+        chartLabel("SWING ↑", it, Color(0xFFFFD84D))
+    }
+    indicators.swingLow?.let {
+        val y = yOf(it)
+        if (y in topPad..(topPad + chartH)) drawLine(Color(0xAAFFD84D), Offset(pad, y), Offset(axisX, y), strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f, 4f), 0f))
+        chartLabel("SWING ↓", it, Color(0xFFFFD84D))
+    }
+    // Trigger lines are drawn only when there is no Donchian series, since the RANGE labels
+    // already mark those levels.
+    if (indicators.donchianHigh.isEmpty()) {
+        indicators.buyTrigger?.let {
+            val y = yOf(it)
+            if (y in topPad..(topPad + chartH)) drawLine(Color(0xAA3DDC97), Offset(pad, y), Offset(axisX, y), strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(3f, 3f), 0f))
+            chartLabel("BUY TRIG", it, Color(0xFF3DDC97))
+        }
+    }
+    if (indicators.donchianLow.isEmpty()) {
+        indicators.sellTrigger?.let {
+            val y = yOf(it)
+            if (y in topPad..(topPad + chartH)) drawLine(Color(0xAAFF5C69), Offset(pad, y), Offset(axisX, y), strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(3f, 3f), 0f))
+            chartLabel("SELL TRIG", it, Color(0xFFFF5C69))
+        }
+    }
+
+    indicators.breakoutHigh?.let {
+        val y = yOf(it)
+        drawLine(Color(0xCC3DDC97), Offset(pad, y), Offset(axisX, y), strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(5f, 4f), 0f))
+        drawContext.canvas.nativeCanvas.drawText("BO↑ ${fmt(it)}", pad + 3.dp.toPx(), y - 2.dp.toPx(), labelPaint.apply { color = 0xFF3DDC97.toInt() })
+    }
+    indicators.breakoutLow?.let {
+        val y = yOf(it)
+        drawLine(Color(0xCCFF5C69), Offset(pad, y), Offset(axisX, y), strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(5f, 4f), 0f))
+        // The BO↓ text sits below its line and BO↑ above, so the two labels don't overlap when the
+        // levels are close.
+        drawContext.canvas.nativeCanvas.drawText("BO↓ ${fmt(it)}", pad + 3.dp.toPx(), y + 10.dp.toPx(), labelPaint.apply { color = 0xFFFF5C69.toInt() })
+    }
+
+    // ---- Dedicated right axis column (on top of grid) ----------------------
+    drawRect(color = axisBg, topLeft = Offset(axisX, 0f), size = Size(axisW, size.height))
+    // The column is painted after the overlays and before any axis text, so the numerals and
+    // badges stay readable on a plain background.
+    drawLine(tickColor, Offset(axisX, 0f), Offset(axisX, size.height), strokeWidth = 1f)
+
+    // ---- RSI sub-pane (zones, midline, line, readout) ----------------------
+    if (rsiH > 0f) {
+        // This covers everything from 1dp above the RSI pane to the bottom edge, hiding
+        // candle-pane drawing that reaches below chartH. The time axis is drawn later, on top.
+        drawRect(axisBg, Offset(0f, rsiTop - 1.dp.toPx()), Size(size.width, size.height - rsiTop + 1.dp.toPx()))
+        val rsiPlotLeft = pad + 15.dp.toPx()
+        drawLine(gridColor, Offset(rsiPlotLeft, rsiTop), Offset(pad + chartW, rsiTop), strokeWidth = 1f)
+
+        // X of the candle with the given time, spread over the RSI plot width.
+        fun rsiX(t: Long): Float? {
+            val idx = candles.indexOfFirst { it.time == t }
+            if (idx < 0) return null
+            val w = pad + chartW - rsiPlotLeft
+            // The RSI plot starts 15dp right of pad, leaving room for the scale. Its x positions
+            // are therefore compressed and do not line up exactly with the candles above.
+            return rsiPlotLeft + (idx + 0.5f) * w / candles.size
+        }
+
+        // RSI scale + zone levels. 70/30 = overbought/oversold; 50 = midline;
+        // 100/0 = bounds.
+        listOf(100 to Color(0x88FF5C69), 70 to Color(0x88FF5C69), 50 to Color(0x88FFFFFF), 30 to Color(0x883DDC97), 0 to Color(0x883DDC97)).forEach { (lvl, col) ->
+            val y = rsiTop + (100f - lvl) / 100f * rsiH
+            drawLine(col, Offset(rsiPlotLeft, y), Offset(axisX, y), strokeWidth = 0.8.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f, 4f), 0f))
+            val txt = lvl.toString()
+            drawContext.canvas.nativeCanvas.drawText(txt, axisX + 5.dp.toPx(), y + 3.dp.toPx(), labelPaint.apply { color = col.toArgb() })
+        }
+        // RSI line, joining consecutive points.
+        val pts = mutableListOf<Offset>()
+        for (p in indicators.rsi) {
+            val x = rsiX(p.time) ?: continue
+            // Values are clamped to 0..100 so the line never leaves the sub-pane. For example, RSI
+            // 70 sits 30% down from rsiTop.
+            pts += Offset(x, rsiTop + (100.0 - p.value.coerceIn(0.0, 100.0)).toFloat() / 100f * rsiH)
+        }
+        for (i in 1 until pts.size) drawLine(Color(0xFFB58CFF), pts[i - 1], pts[i], strokeWidth = 1.5.dp.toPx())
+        indicators.latestRsi?.let {
+            drawContext.canvas.nativeCanvas.drawText("RSI ${"%.2f".format(Locale.US, it)}", axisX + 5.dp.toPx(), rsiTop + 9.dp.toPx(), labelPaint.apply { color = 0xFFB58CFF.toInt() })
+        }
+    }
+
+    // ---- Horizontal line at the last close (within the candle pane) --------
+    val lastClose = candles.last().close
+    val lastY = yOf(lastClose)
+    if (lastY in topPad..(topPad + chartH)) {
+        drawLine(Color(0xCC3DDC97), Offset(pad, lastY), Offset(axisX, lastY), strokeWidth = 1.2.dp.toPx())
+    }
+
+    // ---- Price scale numerals in the axis column ---------------------------
+    labelPaint.color = 0xFFFFFFFF.toInt()
+    // This uses the same hSteps as the grid, so each numeral sits on a grid line and shows the
+    // zoomed price there.
+    for (i in 0..hSteps) {
+        val y = topPad + chartH * i / hSteps
+        val v = max - (max - min) * i / hSteps
+        drawContext.canvas.nativeCanvas.drawText("%.2f".format(Locale.US, v), axisX + 5.dp.toPx(), y + 3.dp.toPx(), labelPaint)
+    }
+
+    if (state.bid > 0) { val yb = yOf(state.bid); if (yb in topPad..(topPad + chartH)) drawLine(Color(0xAA22C55E), Offset(pad, yb), Offset(axisX, yb), strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(3f, 3f), 0f)) }
+    if (state.ask > 0) { val ya = yOf(state.ask); if (ya in topPad..(topPad + chartH)) drawLine(Color(0xDDEF4444), Offset(pad, ya), Offset(axisX, ya), strokeWidth = 1.4.dp.toPx()) }
+
+    // Price badge in the axis column, centred on y (defaults to the price's own Y).
+    fun axisBadge(text: String, price: Double, color: Color, y: Float? = null) {
+        // A zero or negative price is treated as no quote, and no badge is drawn.
+        if (price <= 0.0) return
+        val cy = y ?: yOf(price)
+        if (cy !in topPad..(topPad + chartH)) return
+        val h = 15.dp.toPx()
+        drawRoundRect(color, Offset(axisX + 2.dp.toPx(), cy - h / 2f), Size(axisW - 4.dp.toPx(), h), cornerRadius = CornerRadius(3.dp.toPx(), 3.dp.toPx()))
+        drawContext.canvas.nativeCanvas.drawText(fmt(price), axisX + 5.dp.toPx(), cy + 3.4.dp.toPx(), labelPaint.apply { this.color = 0xFFFFFFFF.toInt() })
+    }
+
+    // BID/ASK badges; when they would overlap, push them apart.
+    val bidY = yOf(state.bid)
+    val askY = yOf(state.ask)
+    // Badges are 15dp tall, so centres closer than 18dp would collide. Each is then moved 9dp, bid
+    // up and ask down.
+    if (abs(bidY - askY) < 18.dp.toPx()) {
+        axisBadge("BID", state.bid, Color(0xFF1F7A57), bidY - 9.dp.toPx())
+        axisBadge("ASK", state.ask, Color(0xFF8F2E38), askY + 9.dp.toPx())
+    } else {
+        axisBadge("BID", state.bid, Color(0xFF166534))
+        axisBadge("ASK", state.ask, Color(0xFF991B1B))
+    }
+
+    // Estimated P&L shown next to SL/TP. Entry is shown only on the right axis.
+    val lot = state.lot.replace(',', '.').toDoubleOrNull() ?: 0.01
+
+    // lot times 100 gives the units per 1.00 price move. A lot of 0.05 means 5 units, so a 1.00
+    // move is worth $5.
+    val units = lot * 100.0
+
+    // Any side other than SELL, case-insensitive, counts as a buy.
+    val sign = if (state.tradeSide.equals("SELL", true)) -1.0 else 1.0
+
+    // Signed estimated P&L at the given price, or empty without an entry.
+    fun estimate(price: Double): String {
+        if (state.entryPrice <= 0.0 || units <= 0.0) return ""
+        // Example: a SELL at entry 2000, priced at 1990, lot 0.10 gives 10 units and v = +100,
+        // shown as "(≈+$100.00)".
+        val v = sign * (price - state.entryPrice) * units
+        return "  (≈" + (if (v >= 0) "+$" else "-$") + "%.2f".format(Locale.US, abs(v)) + ")"
+    }
+
+    refs.forEach { (label, p) ->
+        val y = yOf(p)
+        if (y in topPad..(topPad + chartH)) {
+            val c = when (label) {
+                "ENTRY" -> if (state.tradeSide.equals("SELL", true)) Color(0xFFEF4444) else Color(0xFF22C55E)
+                "SL" -> Color(0xFFB91C1C)
+                else -> Color(0xFF047857)
+            }
+            drawLine(c, Offset(pad, y), Offset(axisX, y), strokeWidth = 1.dp.toPx())
+            if (label == "ENTRY") {
+                // With noTrade, the entry line is drawn but its badge is not.
+                if (!state.noTrade) {
+                    var ey = y
+                    val badgeH = 15.dp.toPx()
+                    val clearance = badgeH + 1.dp.toPx()
+                    // These positions must match the BID/ASK badge step above (18dp threshold, 9dp
+                    // offsets), or the entry badge will dodge places where no badge is drawn.
+                    val tight = abs(bidY - askY) < 18.dp.toPx()
+                    val bidBadgeY = if (tight) bidY - 9.dp.toPx() else bidY
+                    val askBadgeY = if (tight) askY + 9.dp.toPx() else askY
+                    // Bands taken by the BID/ASK badges; the entry badge is nudged out of them.
+                    val taken = mutableListOf<Pair<Float, Float>>()
+                    // Each band is a badge centre ± (badge height + 1dp). An entry centre outside
+                    // every band keeps the two 15dp badges at least 1dp apart.
+                    if (state.bid > 0.0 && bidBadgeY in topPad..(topPad + chartH)) taken += (bidBadgeY - clearance) to (bidBadgeY + clearance)
+                    if (state.ask > 0.0 && askBadgeY in topPad..(topPad + chartH)) taken += (askBadgeY - clearance) to (askBadgeY + clearance)
+                    if (taken.isNotEmpty()) {
+                        val merged = mutableListOf<Pair<Float, Float>>()
+                        // Overlapping bands are merged so that leaving one band cannot land the
+                        // entry badge inside the other.
+                        for (band in taken.sortedBy { it.first }) {
+                            val last = merged.lastOrNull()
+                            if (last != null && band.first <= last.second) {
+                                merged[merged.lastIndex] = last.first to maxOf(last.second, band.second)
+                                continue
+                            }
+                            merged += band
+                        }
+                        for (attempt in 0 until 4) {
+                            val hit = merged.firstOrNull { ey >= it.first && ey <= it.second } ?: break
+                            // Moves to the nearer edge of the band plus 0.5px. After the merge,
+                            // one move normally clears it, and 4 attempts bound the loop.
+                            ey = if (ey - hit.first <= hit.second - ey) hit.first - 0.5f else hit.second + 0.5f
+                        }
+                    }
+                    // An entry badge nudged outside the candle pane is not drawn.
+                    if (ey in topPad..(topPad + chartH)) {
+                        drawRoundRect(c, Offset(axisX + 2.dp.toPx(), ey - badgeH / 2f), Size(axisW - 4.dp.toPx(), badgeH), cornerRadius = CornerRadius(3.dp.toPx(), 3.dp.toPx()))
+                        drawContext.canvas.nativeCanvas.drawText(fmt(p), axisX + 5.dp.toPx(), ey + 3.4.dp.toPx(), labelPaint.apply { color = 0xFFFFFFFF.toInt() })
+                    }
+                }
+            } else {
+                val txt = "$label ${fmt(p)}${estimate(p)}"
+                // The tag is as wide as the text plus 4dp on each side.
+                val lw = refPaint.measureText(txt) + 8.dp.toPx(); val lh = 19.dp.toPx()
+                drawRoundRect(c, Offset(pad + 2.dp.toPx(), y - lh / 2f), Size(lw, lh), cornerRadius = CornerRadius(4.dp.toPx(), 4.dp.toPx()))
+                drawContext.canvas.nativeCanvas.drawText(txt, pad + 4.dp.toPx(), y + 3.5.dp.toPx(), refPaint.apply { color = 0xFFFFFFFF.toInt() })
+            }
+        }
+    }
+
+    // ---- Time axis ---------------------------------------------------------
+    val tfmt = SimpleDateFormat("HH:mm", Locale.US)
+    val vSteps = (chartW / 70.dp.toPx()).toInt().coerceIn(4, 8)
+    for (i in 0..vSteps) {
+        val x   = pad + chartW * i / vSteps
+        // Indices spread evenly with integer division, so the first and last candles are always
+        // labelled. For example, 100 candles with 4 steps give 0, 24, 49, 74, 99.
+        val idx = ((candles.size - 1) * i) / vSteps
+        val tmark = candles[idx].time
+        labelPaint.color = 0xFFFFFFFF.toInt()
+        // Candle time is in seconds, while Date takes milliseconds. The format uses the device's
+        // default time zone.
+        val s = tfmt.format(Date(tmark * 1000L))
+        val tw = labelPaint.measureText(s)
+        // The last label is right-aligned so it ends at the chart edge.
+        drawContext.canvas.nativeCanvas.drawText(s, if (i == vSteps) x - tw else x, size.height - 4.dp.toPx(), labelPaint)
+    }
+
+    // ---- Crosshair (price + time readouts) ---------------------------------
+    crosshair?.let { c ->
+        if (c.x in pad..(pad + chartW) && c.y in topPad..(topPad + chartH)) {
+            drawLine(Color(0xAAFFFFFF), Offset(c.x, topPad), Offset(c.x, topPad + chartH), strokeWidth = 1f)
+            drawLine(Color(0xAAFFFFFF), Offset(pad, c.y), Offset(pad + chartW, c.y), strokeWidth = 1f)
+            // This is the inverse of yOf, using the same zoomed min/max.
+            val crossP = max - ((c.y - topPad) / chartH) * (max - min)
+            // The candle slot under the finger, clamped to a valid index.
+            val idx = (((c.x - pad) / candleSpacing).toInt()).coerceIn(0, candles.size - 1)
+            val info = candles[idx]
+            drawContext.canvas.nativeCanvas.drawText("%.2f".format(Locale.US, crossP), pad + chartW + 5.dp.toPx(), c.y - 3.dp.toPx(), labelPaint.apply { color = 0xFFFFFFFF.toInt() })
+            drawContext.canvas.nativeCanvas.drawText(SimpleDateFormat("dd/MM HH:mm", Locale.US).format(Date(info.time * 1000L)), pad + 4.dp.toPx(), topPad + 14.dp.toPx(), labelPaint.apply { color = 0xFFFFFFFF.toInt() })
+        }
+    }
+
+    // ---- Trade state markers ----------------------------------------------
+    fun xOfMarkerTime(t: Long): Float? {
+        val idx = candles.indexOfFirst { it.time == t }
+        return if (idx < 0) null else pad + (idx + 0.5f) * chartW / candles.size
+    }
+
+    // The pulse follows whichever marker is last in the list.
+    val live = markers.lastOrNull()
+    // Every marker gets a static dot. The pulse is drawn only on the latest
+    // marker, and only while a trade is active.
+    for (m in markers) {
+        val x = xOfMarkerTime(m.time) ?: continue
+        val y = yOf(m.entry)
+        if (y !in topPad..(topPad + chartH)) continue
+        if (!state.noTrade && m == live) {
+            drawCircle(
+                Color(0xFFFFD84D).copy(alpha = (1f - pulse) * 0.60f),
+                radius = 4.dp.toPx() + 16.dp.toPx() * pulse,
+                center = Offset(x, y),
+                style = Stroke(width = 2.dp.toPx())
+            )
+            // A second ring runs 0.45 of a cycle behind, wrapping with % 1. Both rings fade as
+            // they grow.
+            drawCircle(Color(0xFFFFD84D).copy(alpha = (1f - ((pulse + 0.45f) % 1f)) * 0.32f), radius = 3.dp.toPx() + 11.dp.toPx() * ((pulse + 0.45f) % 1f), center = Offset(x, y), style = Stroke(width = 1.5.dp.toPx()))
+        }
+        // The solid dot is drawn last so it sits on top of the rings.
+        drawCircle(Color(0xFFFFD84D), radius = 3.5.dp.toPx(), center = Offset(x, y))
+    }
+}
+
+/**
+ * Two decimals, with Locale.US so the separator is always '.'.
+ */
+private fun fmt(v: Double): String = "%.2f".format(Locale.US, v)

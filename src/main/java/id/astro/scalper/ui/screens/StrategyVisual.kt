@@ -3,7 +3,7 @@ package id.astro.scalper.ui.screens
 /**
  * Display states a strategy card can take, each styled through a StrategyVisualState.
  */
-private enum class StrategyVisual {
+internal enum class StrategyVisual {
     SCANNING,
     WAITING,
     WAITING_NEAR,

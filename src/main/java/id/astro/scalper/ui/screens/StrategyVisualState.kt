@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Bundles the label and three colors drawn for one StrategyVisual.
  */
-private data class StrategyVisualState(
+internal data class StrategyVisualState(
     val visual: StrategyVisual,
     val label: String,
     val accent: Color,
