@@ -3,7 +3,7 @@ package id.astro.scalper.ui.screens
 /**
  * Summary for one trade direction; pf and rr are stored as preformatted strings, not numbers.
  */
-private data class DirectionStat(
+internal data class DirectionStat(
     val direction: String,
     val trades: Int,
     val net: Double,
