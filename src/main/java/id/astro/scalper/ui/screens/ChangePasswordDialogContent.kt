@@ -24,7 +24,7 @@ import id.astro.scalper.ui.theme.AstroColors
  * Dialog body for changing password and PIN. All field, error and saving state is owned by the
  * caller and passed in as MutableState.
  */
-private class ChangePasswordDialogContent(
+internal class ChangePasswordDialogContent(
     private val hasPin: Boolean,
     private val oldPass: MutableState<String>,
     private val newPass: MutableState<String>,

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import id.astro.scalper.ui.theme.AstroColors
 
 @Composable
-private fun LockscreenSettingsRow(
+internal fun LockscreenSettingsRow(
 	onOpenChangePassword: () -> Unit,
 	lockscreenEnabled: Boolean,
     hasPin: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * The icon is held as a String, not as a drawable resource.
  */
-private data class MenuEntry(
+internal data class MenuEntry(
     val title: String,
     val subtitle: String,
     val icon: String,

@@ -23,7 +23,7 @@ import id.astro.scalper.ui.theme.AstroColors
 
 /** Lisensi Perangkat: badge ASTRO-, license text, check mark, caption. */
 @Composable
-private fun LicenseSection(licenseText: String) {
+internal fun LicenseSection(licenseText: String) {
     Text("Lisensi Perangkat", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(7.dp))
     // clip comes before background so the fill follows the rounded corners; padding comes last so

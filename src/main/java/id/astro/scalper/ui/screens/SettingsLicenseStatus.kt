@@ -20,7 +20,7 @@ import id.astro.scalper.ui.theme.AstroColors
 
 /** Status lisensi — label/value rows. */
 @Composable
-private fun LicenseStatus(profile: ProfileState) {
+internal fun LicenseStatus(profile: ProfileState) {
     Text("\uD83D\uDD16 Status Lisensi", color = AstroColors.green, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(6.dp))
     // A blank key or expiry shows "-". A blank plan falls back to license, which gets no "-" of
@@ -30,7 +30,7 @@ private fun LicenseStatus(profile: ProfileState) {
         "Email" to profile.email,
         "Lisensi" to profile.licenseKey.ifBlank { "-" },
         "Tipe" to profile.plan.ifBlank { profile.license },
-        "Berlaku s/d" to profile.licenseExpiry.ifBlank { "-" },
+        "Berlaku s/d" to profile.expiry.ifBlank { "-" },
         "Status" to if (profile.licenseKey.isNotBlank()) "Aktif" else "-"
     ).forEach { (k, v) ->
         Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import id.astro.scalper.ui.theme.AstroColors
 
-private class SettingsLogoutContent(
+internal class SettingsLogoutContent(
     private val onLogout: () -> Unit,
     private val showLogout: MutableState<Boolean>
 ) {

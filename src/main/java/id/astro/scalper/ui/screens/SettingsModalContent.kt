@@ -43,7 +43,7 @@ import id.astro.scalper.ui.theme.AstroColors
 
 // ── MODAL BOX ──────────
 
-private class SettingsModalContent(
+internal class SettingsModalContent(
   private val onDismiss: () -> Unit,
   private val maxDialogHeight: Dp,
   private val title: String,
@@ -151,22 +151,22 @@ private class SettingsModalContent(
                 // follow the rounded shape.
                 Column(
                   Modifier.fillMaxWidth().clip(MaterialTheme.shapes.medium)
-                    .background(AstroColors.Surface2).clickable { onOpenChangePassword() }.padding(12.dp),
+                    .background(AstroColors.CardSoft).clickable { onOpenChangePassword() }.padding(12.dp),
                 ) {
                   Text(
                     "🔐 Ganti Password",
-                    color = AstroColors.TextPrimary,
+                    color = AstroColors.TextStrong,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                   )
-                  Text("Ganti email atau password akun", fontSize = 11.sp, color = AstroColors.TextMuted)
+                  Text("Ganti email atau password akun", fontSize = 11.sp, color = AstroColors.Muted)
                 }
                 SectionLabel("KUNCI APLIKASI")
                 Spacer(Modifier.height(4.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                   Text(
                     "Lock Screen",
-                    color = AstroColors.TextPrimary,
+                    color = AstroColors.TextStrong,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                   )
@@ -184,7 +184,7 @@ private class SettingsModalContent(
                 Text(
                   if (hasPin) "Wajib PIN / biometric saat app dibuka" else "Atur PIN saat registrasi dahulu di onboarding",
                   fontSize = 11.sp,
-                  color = AstroColors.TextMuted,
+                  color = AstroColors.Muted,
                 )
               }
               ModalCard {
@@ -194,7 +194,7 @@ private class SettingsModalContent(
                 // an empty line.
                 Text(
                   licenseText.ifBlank { "Aktif" },
-                  color = AstroColors.TextPrimary,
+                  color = AstroColors.TextStrong,
                   fontSize = 14.sp,
                   fontWeight = FontWeight.Bold,
                 )
@@ -235,7 +235,7 @@ private class SettingsModalContent(
                 // The device ID is shown as given, with no fallback when it is empty.
                 Text(
                   deviceId,
-                  color = AstroColors.TextMuted,
+                  color = AstroColors.Muted,
                   fontSize = 11.sp,
                   fontWeight = FontWeight.Bold,
                 )

@@ -9,7 +9,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadPickedAvatar(
+internal suspend fun uploadPickedAvatar(
     onAvatarUpload: (String) -> Unit,
     onMessage: (String) -> Unit,
     context: Context,
