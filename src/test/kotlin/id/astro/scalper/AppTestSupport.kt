@@ -43,20 +43,20 @@ class LoggedIn(private val admin: Boolean = false, private val configure: AppPre
  * Waits until [condition] holds, letting the app's main-thread work (view-model coroutines, their
  * delays) and the stand-ins' threads run in between.
  */
-fun ComposeTestRule.await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+fun ComposeTestRule.await(timeoutMs: Long = 15_000, what: String = "condition", condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         waitForIdle()
         if (condition()) return
-        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        check(System.currentTimeMillis() < end) { "$what not met in $timeoutMs ms" }
         Thread.sleep(20)
     }
 }
 
 /** Waits until some node shows [text] (substring). */
 fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) =
-    await(timeoutMs) { hasText(text) }
+    await(timeoutMs, "text \"$text\"") { hasText(text) }
 
 fun SemanticsNodeInteractionsProvider.hasText(text: String) =
     onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

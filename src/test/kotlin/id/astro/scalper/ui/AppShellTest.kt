@@ -1,28 +1,74 @@
 package id.astro.scalper.ui
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import id.astro.scalper.LoggedIn
 import id.astro.scalper.MainActivity
 import id.astro.scalper.awaitText
+import id.astro.scalper.hasText
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The shell behind the licence check: a stored session, against the bot stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppShellTest {
     @get:Rule(order = 0)
-    val bot = LoggedIn()
+    val bot = LoggedIn { authPin = "2468"; lockscreenEnabled = true }
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
+    private fun unlock(pin: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(pin)
+        rule.onNodeWithText("Buka").performClick()
+    }
+
     @Test
-    fun storedSessionOpensOnTheDashboardAndTheTabsSwitch() {
+    fun lockedAtStartAndInTheBackgroundOnlyTheRightPinUnlocks() {
+        rule.awaitText("Masukkan PIN")
+        unlock("1111")
+        rule.awaitText("PIN salah")
+        unlock("2468")
         rule.awaitText("ASTRo Scalper")
-        rule.onNodeWithText("Jurnal").performClick()
-        rule.awaitText("Automated Scalping")
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.awaitText("Masukkan PIN")
+        unlock("2468")
+        rule.awaitText("ASTRo Scalper")
+    }
+
+    @Test
+    fun bottomNavigationSwitchesTheFiveTabs() {
+        unlock("2468")
+        rule.awaitText("ASTRo Scalper")
+        for ((tab, header) in listOf("Jurnal" to "Riwayat Trade", "Evaluasi" to "Evaluasi performa", "Strategi" to "Strategy & Risk",
+            "Settings" to "Keluar dari Akun", "Dashboard" to "ASTRo Scalper")) {
+            rule.onAllNodesWithText(tab).onFirst().performClick()
+            rule.awaitText(header)
+        }
+    }
+
+    @Test
+    fun powerAsksStopBotThenStopStopsItAndTheToastDismissesOnTap() {
+        unlock("2468")
+        rule.awaitText("Strategi Aktif")
+        rule.onNodeWithContentDescription("Power").performClick()
+        rule.onNodeWithText("Stop Bot?").assertExists()
+        rule.onNodeWithText("Stop").performClick()
+        rule.awaitText("Bot dihentikan")
+        assertFalse(bot.server.withState { running })
+        rule.onNodeWithText("Bot dihentikan").performClick()
+        rule.waitForIdle()
+        assertFalse(rule.hasText("Bot dihentikan"))
     }
 }
