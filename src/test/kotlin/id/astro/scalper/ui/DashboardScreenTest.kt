@@ -1,0 +1,103 @@
+package id.astro.scalper.ui
+
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import id.astro.scalper.LoggedIn
+import id.astro.scalper.MainActivity
+import id.astro.scalper.MainViewModel
+import id.astro.scalper.await
+import id.astro.scalper.awaitText
+import id.astro.scalper.data.format
+import id.astro.scalper.data.money
+import id.astro.scalper.hasText as shows
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.Signal
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone's size and density: the cards and the detail dialog fit
+class DashboardScreenTest {
+    @get:Rule(order = 0)
+    val bot = LoggedIn()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val server get() = bot.server
+    private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+
+    private fun tap(text: String) = rule.onNodeWithText(text, substring = true).performClick()
+
+    @Test
+    fun dashboardShowsTheServerStatusAndATickMovesTheEquity() {
+        rule.awaitText(money(server.equity, "USD"))
+        val trade = server.withState { open!! }
+        listOf(
+            "Connected", "Demo", "Hari Ini P/L", "Batas Loss Harian", "Deposit: $1,500.00", "Withdraw: $200.00", "Net:",
+            "M5", "BUY - Niejar Trend Breakout", format(trade.entry, 2), "Lot", "SL", "TP", "Floating PnL:",
+            "Siap", "In Position", "Waiting (", "Log Terakhir",
+        ).forEach { rule.awaitText(it) }
+        // the log text reaches the card through the mapper's blank literals (a space between characters)
+        rule.await { rule.shows("B o t") }
+        server.price += 7.5
+        rule.awaitText(money(server.equity, "USD"))
+    }
+
+    @Test
+    fun aStrategyTileOpensItsDetailAndTutupClosesIt() {
+        rule.awaitText("Cheva Momentum Breakout")
+        val sig = server.withState { Signal(this, strat("cheva_momentum_breakout")!!) }
+        tap("Cheva Momentum Breakout")
+        rule.awaitText("${sig.met}/${sig.indicators.size} OK")
+        rule.awaitText("ARAH YANG DITUNGGU")
+        rule.onNodeWithText("Parameter Config").performClick()
+        rule.awaitText("lookback")
+        rule.onNodeWithText("Tutup").performClick()
+        rule.await { !rule.shows("Cek Indikator") }
+    }
+
+    @Test
+    fun breakevenTrailingAndTutupOrderSendTheirCommands() {
+        rule.awaitText("BUY - Niejar")
+        tap("Breakeven")
+        rule.await { server.withState { breakEven } && vm.state.dashboard.beEnabled }
+        tap("Trailing Stop")
+        rule.await { server.withState { trailing } && vm.state.dashboard.trailingEnabled }
+        tap("Tutup Order")
+        rule.awaitText("No Trade")
+        assertTrue(server.withState { open == null })
+        assertFalse(rule.shows("BUY - Niejar"))
+    }
+
+    @Test
+    fun theChartShowsCandlesIndicatorsAndMarkersAndClosesByBackAndTab() {
+        rule.awaitText("BUY - Niejar")
+        rule.onNodeWithContentDescription("Chart").performClick()
+        rule.awaitText("90 candle")
+        rule.awaitText("EMA Fast")
+        rule.await { vm.state.chartMarkers.isNotEmpty() }
+        rule.onNodeWithText("Niejar Trend Breakout").performClick()
+        rule.onNodeWithText("Cheva Momentum Breakout").performClick()
+        rule.await { vm.state.chartStrategy == "cheva_momentum_breakout" && rule.shows("Cheva Momentum Breakout") }
+        rule.onNode(hasClickAction() and hasAnySibling(hasText("BUY"))).performClick()
+        rule.await { server.withState { open == null } }
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.awaitText("Posisi Terbuka")
+        rule.onNodeWithContentDescription("Chart").performClick()
+        rule.awaitText("candle · drag")
+        rule.onNodeWithText("Dashboard").performClick()
+        rule.awaitText("Posisi Terbuka")
+        assertFalse(rule.shows("candle · drag"))
+    }
+}
