@@ -83,6 +83,7 @@ class DashboardScreenTest {
     @Test
     fun theChartShowsCandlesIndicatorsAndMarkersAndClosesByBackAndTab() {
         rule.awaitText("BUY - Niejar")
+        rule.await { vm.state.strategies.isNotEmpty() }
         rule.onNodeWithContentDescription("Chart").performClick()
         rule.awaitText("90 candle")
         rule.awaitText("EMA Fast")

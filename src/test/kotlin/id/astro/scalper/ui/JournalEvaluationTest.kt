@@ -56,6 +56,7 @@ class JournalEvaluationTest {
         // 30 days: 9 trades (BUY +21.10, SELL +27.40), a deposit and a withdrawal.
         tap("Bulan Ini")
         rule.awaitText("9 entry")
+        rule.awaitText("2 transaksi") // the fund history loads after the journal
         listOf("+$48.50", "+$5.39", "1:1.98", "+$21.10", "+$27.40", "2 transaksi", "+$500.00", "-$200.00", "Top up", "2342.50")
             .forEach { assertTrue(it, rule.hasText(it)) }
         tap("Per Strategi")
