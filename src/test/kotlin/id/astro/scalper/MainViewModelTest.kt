@@ -4,7 +4,6 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
-import id.astro.scalper.data.AppPrefs
 import id.astro.scalper.data.CTraderCredentials
 import java.time.Duration
 import org.junit.After
@@ -12,38 +11,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.BotServer
 import stubs.LicenceServer
 import stubs.OpenApiServer
 
 /** The view model's jobs against the stand-ins, starting behind the licence check (prefs as a login leaves them). */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
-    private val bot = BotServer()
+    @get:Rule
+    val login = LoggedIn()
+    private val bot get() = login.server
+    private val prefs get() = login.prefs
     private val store = ViewModelStore()
-    private lateinit var prefs: AppPrefs
-
-    @Before
-    fun setUp() {
-        bot.start()
-        prefs = AppPrefs(ApplicationProvider.getApplicationContext())
-        prefs.serverUrl = bot.url
-        prefs.sessionToken = bot.token
-        prefs.authAccount = bot.account
-        prefs.authLicenseKey = bot.licenseKey
-        prefs.workerPort = bot.workerPort
-    }
 
     @After
-    fun tearDown() {
-        store.clear()
-        bot.shutdown()
-    }
+    fun tearDown() = store.clear()
 
     private fun vm(): MainViewModel =
         ViewModelProvider(store, MainViewModel.factory(ApplicationProvider.getApplicationContext()))[MainViewModel::class.java]
