@@ -53,6 +53,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.math.max
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -1107,9 +1108,13 @@ fun loadBroker() {
             val newLimit = state.risk.dailyLoss.replace(',', '.').toDoubleOrNull() ?: d0.dailyBudget
             // Limit 50 with dailyProfit -20 gives remaining 30 and effective 50. Profit 15 gives
             // 65 for both. Profit -60 floors remaining at 0.
+            val newRemaining = max(0.0, newLimit + d0.dailyProfit)
+            val newEffective = newLimit + max(0.0, d0.dailyProfit)
             state = state.copy(
                 dashboard = d0.copy(
                     dailyBudget = newLimit,
+                    dailyLossUsed = newRemaining,
+                    dailyLossLimit = newEffective,
                 )
             )
             showMessage("Global Risk disimpan")
@@ -1559,6 +1564,9 @@ fun loadBroker() {
                 val budget = d.dailyBudget
                 // With a budget of 100, a day total of -30 leaves 70 with an effective budget of
                 // 100. A total of +20 gives 120 for both.
+                val budgetLeft = Math.max(0.0, budget + dailyTotal)
+                // Profit of the day extends the budget; losses do not shrink it here.
+                val effectiveBudget = budget + Math.max(0.0, dailyTotal)
                 // Stays 0 when no budget is set, avoiding division by zero.
                 val dailyPct = if (budget > 0.0) dailyTotal / budget * 100.0 else 0.0
                 // Non-positive prices keep the previous quote, and tradePnl is frozen while
@@ -1568,6 +1576,8 @@ fun loadBroker() {
                             equity = equity,
                             dailyProfit = dailyTotal,
                             dailyProfitPct = dailyPct,
+                            dailyLossUsed = budgetLeft,
+                            dailyLossLimit = effectiveBudget,
                             net = equity - d.initialDeposit,
                             ask = if (ask > 0) ask else d.ask,
                             bid = if (bid > 0) bid else d.bid,

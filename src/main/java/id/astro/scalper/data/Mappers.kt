@@ -44,6 +44,8 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
             json.dbl("daily_budget", 50.0)
         }
     val pnl = if (json.has("daily_pnl_total")) json.dbl("daily_pnl_total", json.dbl("daily_profit", 0.0)) else json.dbl("daily_profit", previous.dailyProfit)
+    val displayProfit = budget + max(0.0, pnl)
+    val remaining = max(0.0, budget + pnl)
     val initial = json.dbl("initial_deposit", previous.initialDeposit)
     val deposit = json.dbl("total_deposit", previous.deposit)
     val withdraw = json.dbl("total_withdraw", previous.withdraw)
@@ -96,6 +98,8 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
         dailyBudget = budget,
         dailyProfit = pnl,
         dailyProfitPct = dailyPct,
+        dailyLossUsed = remaining,
+        dailyLossLimit = displayProfit,
         deposit = deposit,
         withdraw = withdraw,
         net = equity - initial,

@@ -2,11 +2,15 @@ package id.astro.scalper.ui
 
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import id.astro.scalper.LoggedIn
 import id.astro.scalper.MainActivity
@@ -52,6 +56,23 @@ class DashboardScreenTest {
         rule.await { rule.shows("B o t") }
         server.price += 7.5
         rule.awaitText(money(server.equity, "USD"))
+    }
+
+    @Test
+    fun theDailyLossLimitShowsWhatIsLeftOfTheBudgetAndFollowsARiskSave() {
+        server.withState {
+            risk.put("max_daily_loss", 80)
+            val t = open!! // a BUY: the bid sets its P/L, so the day (closed today + floating) ends at -30
+            price = t.entry + (-30 - tradesIn("today").sumOf { it.pnl }) / (t.lots * 100)
+        }
+        rule.awaitText("$50.00 / $80.00")
+        rule.onAllNodesWithText("Strategi").onLast().performClick()
+        rule.awaitText("Global Risk")
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("100")
+        tap("Simpan Global Risk")
+        rule.await { server.withState { risk.getDouble("max_daily_loss") } == 100.0 }
+        rule.onNodeWithText("Dashboard").performClick()
+        rule.awaitText("$70.00 / $100.00")
     }
 
     @Test
