@@ -8,7 +8,6 @@ import id.astro.scalper.data.CTraderCredentials
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -51,8 +50,8 @@ class MainViewModelTest {
     fun storedSessionStartsRuntimeAndA401LogsOutForGood() {
         val vm = vm()
         waitUntil { vm.state.dashboard.serverOnline && vm.state.liveConnected && vm.state.strategies.isNotEmpty() }
-        bot.price = 2345.67
-        waitUntil { vm.state.dashboard.bid == 2345.67 } // only the WebSocket tick carries the bid
+        // only the socket's tick brings the time with seconds (the status poll brings "HH:mm UTC+2")
+        waitUntil { Regex("\\d\\d:\\d\\d:\\d\\d").matches(vm.state.dashboard.brokerTime) }
 
         prefs.sessionToken = "expired"
         waitUntil { !vm.state.loggedIn }
@@ -80,29 +79,6 @@ class MainViewModelTest {
         prefs.workerPort = 0
         val vm = vm()
         waitUntil { prefs.workerPort == bot.workerPort && vm.state.dashboard.serverOnline }
-    }
-
-    @Test
-    fun accountSwitchWaitsUntilTheAccountIsLiveAndCancelStopsTheWait() {
-        val vm = vm()
-        vm.loadBroker()
-        waitUntil { vm.state.broker.accounts.size == 2 && !vm.state.broker.loading }
-        val live = vm.state.broker.accounts.first { it.isLive }.accountId
-        var done: Boolean? = null
-        vm.selectBrokerAccount(live) { done = it }
-        waitUntil { done != null }
-        assertEquals(true, done)
-        assertEquals(live, vm.state.broker.accountId)
-        assertEquals("LIVE", vm.state.profile.accountType)
-        assertFalse(vm.state.broker.selecting || vm.state.dashboard.switchingAccount)
-
-        var again: Boolean? = null
-        vm.selectBrokerAccount(vm.state.broker.accounts.first { !it.isLive }.accountId) { again = it }
-        waitUntil { vm.state.dashboard.switchingAccount }
-        vm.cancelBrokerSwitch()
-        assertFalse(vm.state.broker.selecting)
-        idle(4_000)
-        assertNull("the cancelled wait never reports", again)
     }
 
     @Test

@@ -38,7 +38,7 @@ class AstroApiTest {
     fun workerPortPrefixesOnlyApiPathsAndTokenAddsSessionHeaders() = runBlocking {
         prefs.workerPort = 9101
         prefs.sessionToken = "tok"
-        ok(); ok()
+        ok(); ok("{\"status\":\"inactive\",\"message\":\"Lisensi tidak aktif.\"}")
         assertEquals("ok", api.getObject("/api/status")?.optString("status"))
         api.postJson("/public/auth/validate", JSONObject())
         val first = server.takeRequest()

@@ -9,11 +9,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import id.astro.scalper.LoggedIn
 import id.astro.scalper.MainActivity
+import id.astro.scalper.MainViewModel
+import id.astro.scalper.await
 import id.astro.scalper.awaitText
 import id.astro.scalper.hasText
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,5 +74,24 @@ class AppShellTest {
         rule.onNodeWithText("Bot dihentikan").performClick()
         rule.waitForIdle()
         assertFalse(rule.hasText("Bot dihentikan"))
+    }
+
+    @Test
+    fun powerOnAStoppedBotStartsIt() {
+        bot.server.withState { running = false }
+        unlock("2468")
+        rule.await { !ViewModelProvider(rule.activity)[MainViewModel::class.java].state.dashboard.botRunning }
+        rule.onNodeWithContentDescription("Power").performClick()
+        rule.awaitText("Bot dijalankan")
+        assertTrue(bot.server.withState { running })
+    }
+
+    @Test
+    fun aHighImpactReleaseWithinTenMinutesShowsTheAlertUntilMengerti() {
+        unlock("2468")
+        rule.awaitText("Berita high impact segera rilis")
+        rule.awaitText("US CPI m/m")
+        rule.onNodeWithText("Mengerti").performClick()
+        rule.await { !rule.hasText("Berita high impact") }
     }
 }

@@ -153,10 +153,11 @@ class SettingsScreenTest {
         rule.fill("salah", null, null, "1234")
         click("Simpan")
         rule.awaitText("Sandi lama salah.")
-        rule.fill(bot.server.withState { password })
+        rule.fill(bot.server.withState { password }, "sandi-baru-2", "sandi-baru-2")
         click("Simpan")
         rule.await { !rule.hasText("Ubah Sandi & PIN") }
         rule.onNodeWithText("Sandi & PIN berhasil diubah.").performClick() // the toast would take the taps at the bottom
+        assertEquals("sandi-baru-2" to "1234", bot.server.password to bot.prefs.authPin)
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.onNode(isToggleable()).assertIsOn()
         assertTrue(bot.prefs.lockscreenEnabled)
