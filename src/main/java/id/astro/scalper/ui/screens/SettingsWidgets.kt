@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,6 +26,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import id.astro.scalper.ui.components.AstroCard
 import id.astro.scalper.ui.theme.AstroColors
 
 /** A dialog button; the dark one is the confirming action. */
@@ -74,13 +74,8 @@ fun SecureField(
 
 /** A rounded card inside the settings modal. */
 @Composable
-fun ModalCard(bg: Color = AstroColors.Card, border: Color = AstroColors.BorderSoft, content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(bg)
-            .border(1.dp, border, RoundedCornerShape(10.dp)).padding(12.dp),
-        content = content,
-    )
-}
+fun ModalCard(bg: Color = AstroColors.Card, border: Color = AstroColors.BorderSoft, content: @Composable ColumnScope.() -> Unit) =
+    AstroCard(padding = 12.dp, border = border, color = bg, cornerRadius = 10.dp, content = content)
 
 /** A small capitalised heading inside a card. */
 @Composable
