@@ -45,7 +45,7 @@ class Cash(val id: Int, val type: String, val amount: Double, val ts: Long, val 
 class Strat(val name: String, val label: String, val description: String, var active: Boolean, val defaults: JSONObject, var config: JSONObject)
 
 class BotState(seedFile: File = File("stubs/bot-seed.json")) {
-    private val seed = JSONObject(seedFile.readText())
+    val seed = JSONObject(seedFile.readText())
     val start = nowS()
     val account: String = seed.getString("account")
     var password: String = seed.getString("password")
@@ -80,7 +80,7 @@ class BotState(seedFile: File = File("stubs/bot-seed.json")) {
     private var nextId = 900_001L
 
     /** M5 bars [time, open, high, low, close] from the seed's price path; the last close follows [price]. */
-    private val path: List<DoubleArray> = seed.getJSONObject("price_path").let { pp ->
+    val path: MutableList<DoubleArray> = seed.getJSONObject("price_path").let { pp ->
         val n = pp.getInt("bars")
         val waves = list(pp.getJSONArray("waves"), JSONArray::getJSONArray)
         val closes = (0 until n).map { i ->
@@ -91,7 +91,7 @@ class BotState(seedFile: File = File("stubs/bot-seed.json")) {
             val o = if (i == 0) c else closes[i - 1]
             val wick = 0.3 + 0.2 * abs(sin(i * 1.7))
             doubleArrayOf((anchor - (n - 1 - i) * 300).toDouble(), o, max(o, c) + wick, min(o, c) - wick, c)
-        }
+        }.toMutableList()
     }
     var price = r2(path.last()[4])
     val ask get() = r2(price + spread)
@@ -209,7 +209,7 @@ class BotState(seedFile: File = File("stubs/bot-seed.json")) {
     })
 
     fun news() = jobj("" to true, "news" to list(seed.getJSONArray("news")).map {
-        val at = Instant.ofEpochSecond(start + it.getLong("minutes_from_now") * 60).atZone(ZONE).withNano(0)
+        val at = Instant.ofEpochSecond(start + (it.getDouble("minutes_from_now") * 60).toLong()).atZone(ZONE).withNano(0)
         jobj("title" to it.getString("title"), "time" to at.toOffsetDateTime().toString(), "impact" to it.getString("impact"), "currency" to it.getString("currency"))
     })
 

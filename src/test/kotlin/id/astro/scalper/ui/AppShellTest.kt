@@ -16,12 +16,14 @@ import id.astro.scalper.MainViewModel
 import id.astro.scalper.await
 import id.astro.scalper.awaitText
 import id.astro.scalper.hasText
+import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.nowS
 
 /** The shell behind the licence check: a stored session, against the bot stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,5 +95,19 @@ class AppShellTest {
         rule.awaitText("US CPI m/m")
         rule.onNodeWithText("Mengerti").performClick()
         rule.await { !rule.hasText("Berita high impact") }
+        // the next High release, in place of the one shown: due in 10 min 8 s, so outside the window when
+        // the app loads it and inside it 8 s later
+        val added = System.currentTimeMillis()
+        bot.server.withState {
+            seed.getJSONArray("news").put(0, JSONObject().put("title", "Non-Farm Payrolls").put("impact", "High").put("currency", "USD")
+                .put("minutes_from_now", (nowS() - start + 608) / 60.0))
+        }
+        rule.mainClock.advanceTimeBy(61_000) // the watcher's news refresh
+        rule.await { ViewModelProvider(rule.activity)[MainViewModel::class.java].state.news.any { it.title == "Non-Farm Payrolls" } }
+        assertFalse(rule.hasText("Berita high impact"))
+        Thread.sleep((added + 10_000 - System.currentTimeMillis()).coerceAtLeast(0))
+        rule.mainClock.advanceTimeBy(61_000) // the same list again, 10 s later
+        rule.awaitText("Berita high impact segera rilis")
+        rule.awaitText("Non-Farm Payrolls")
     }
 }

@@ -1,5 +1,6 @@
 package id.astro.scalper.ui
 
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,8 +10,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.ViewModelProvider
 import id.astro.scalper.LoggedIn
 import id.astro.scalper.MainActivity
@@ -20,6 +25,7 @@ import id.astro.scalper.awaitText
 import id.astro.scalper.data.format
 import id.astro.scalper.data.money
 import id.astro.scalper.hasText as shows
+import java.util.Locale
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -101,12 +107,16 @@ class DashboardScreenTest {
         assertFalse(rule.shows("BUY - Niejar"))
     }
 
-    @Test
-    fun theChartShowsCandlesIndicatorsAndMarkersAndClosesByBackAndTab() {
+    private fun openTheChart() {
         rule.awaitText("BUY - Niejar")
         rule.await { vm.state.strategies.isNotEmpty() }
         rule.onNodeWithContentDescription("Chart").performClick()
         rule.awaitText("90 candle")
+    }
+
+    @Test
+    fun theChartShowsCandlesIndicatorsAndMarkersAndClosesByBackAndTab() {
+        openTheChart()
         rule.awaitText("EMA Fast")
         rule.await { vm.state.chartMarkers.isNotEmpty() }
         rule.onNodeWithText("Niejar Trend Breakout").performClick()
@@ -121,5 +131,28 @@ class DashboardScreenTest {
         rule.onNodeWithText("Dashboard").performClick()
         rule.awaitText("Posisi Terbuka")
         assertFalse(rule.shows("candle · drag"))
+    }
+
+    @Test
+    fun aCandleThatArrivesWhileTheChartIsOpenIsReachedByDoubleTapAndPan() {
+        server.withState { path.subList(0, path.size - 100).clear() } // fewer bars than the chart asks for, so a new one adds to them
+        rule.awaitText("Mengerti")
+        rule.onNodeWithText("Mengerti").performClick() // its dialog is a second root
+        openTheChart()
+        val chart = rule.onRoot()
+        val back = { chart.performTouchInput { swipeRight(width * 0.2f, width * 0.6f) } }
+        // the chart's gestures are in use before the new candle: back in history, away from live
+        chart.performTouchInput { doubleClick() }
+        back()
+        val open = String.format(Locale.US, "%.2f", server.price + 1.23)
+        server.withState { path += doubleArrayOf(path.last()[0] + 300, open.toDouble(), price + 2, price, price) }
+        rule.await { vm.state.candles.size == 101 }
+        assertFalse(rule.shows("O $open"))
+        chart.performTouchInput { doubleClick() }
+        rule.awaitText("O $open")
+        back()
+        rule.await { !rule.shows("O $open") }
+        chart.performTouchInput { swipeLeft(width * 0.6f, width * 0.2f) }
+        rule.awaitText("O $open")
     }
 }

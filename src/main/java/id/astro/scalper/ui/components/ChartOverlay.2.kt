@@ -8,7 +8,7 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Box
@@ -146,7 +146,7 @@ fun CandleChartOverlay(
                     chartWidth = it.width.toFloat()
                     chartHeightPx = it.height.toFloat()
                 }
-                .pointerInput(Unit) {
+                .pointerInput(windowTotal) {
                     detectTransformGestures(
                         onGesture = { centroid, pan, zoom, _ ->
                             // Vertical scaling transformation (price zoom)
@@ -180,9 +180,11 @@ fun CandleChartOverlay(
                     )
                 }
                 .pointerInput(Unit) {
-                    // Consuming each change marks the drag as handled. Ending a drag leaves the
-                    // crosshair on its last point, while a cancelled drag removes it.
-                    detectDragGestures(
+                    // The crosshair drag starts after a long press, so a plain drag or pinch stays
+                    // with the transform detector above. Consuming each change marks the drag as
+                    // handled. Ending a drag leaves the crosshair on its last point, while a
+                    // cancelled drag removes it.
+                    detectDragGesturesAfterLongPress(
                         onDrag = { change, _ ->
                             crosshair = change.position
                             change.consume()

@@ -414,7 +414,7 @@ fun CandleChartOverlay(
                                 chartWidth = it.width.toFloat()
                                 chartHeightPx = it.height.toFloat()
                             }
-                            .pointerInput(Unit) {
+                            .pointerInput(total) {
                                 // Geser horizontal = scroll candle, pinch = zoom jumlah candle, geser vertikal = pan harga.
                                 awaitEachGesture {
                                     // Tracking starts even if another handler has already consumed
@@ -463,7 +463,7 @@ fun CandleChartOverlay(
                                     } while (event.changes.any { it.pressed })
                                 }
                             }
-                            .pointerInput(view.size) {
+                            .pointerInput(view.size, total) {
                                 // A double tap restores the same defaults the LaunchedEffect sets
                                 // on first load, and also clears price zoom and shift.
                                 detectTapGestures(

@@ -140,15 +140,18 @@ fun NewsAlertWatcher(news: List<NewsItem>, onRefreshNews: () -> Unit) {
 
     // Evaluasi ulang setiap daftar berita berubah.
     LaunchedEffect(news) {
-        // This check runs only when `news` changes by equality. A refresh that returns an equal
-        // list triggers no new check, even as time passes.
-        val now = System.currentTimeMillis()
-        val group = nextHighImpactGroup(news, now)
-        if (group != null && group.first !in shownTimes) {
-            // The release is marked before the dialog shows, so dismissing it never brings the
-            // same release back.
-            shownTimes += group.first
-            pending = group
+        // A changed list restarts the check at once; an unchanged one is checked again every
+        // NEWS_ALERT_POLL_MS, so a release that comes within 10 minutes as time passes is caught.
+        while (true) {
+            val now = System.currentTimeMillis()
+            val group = nextHighImpactGroup(news, now)
+            if (group != null && group.first !in shownTimes) {
+                // The release is marked before the dialog shows, so dismissing it never brings the
+                // same release back.
+                shownTimes += group.first
+                pending = group
+            }
+            delay(NEWS_ALERT_POLL_MS)
         }
     }
 

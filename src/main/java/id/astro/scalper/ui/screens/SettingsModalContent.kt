@@ -76,11 +76,11 @@ internal class SettingsModalContent(
       contentAlignment = Alignment.Center,
     ) {
       val cardInteractionSource = remember { MutableInteractionSource() }
-      // fillMaxWidth followed by widthIn caps the card at 520dp on wide screens. heightIn caps it
+      // widthIn followed by fillMaxWidth caps the card at 520dp on wide screens. heightIn caps it
       // at maxDialogHeight, so long content scrolls in the inner column and the header stays
       // visible.
       Column(
-        Modifier.fillMaxWidth().widthIn(max = 520.dp).heightIn(max = maxDialogHeight)
+        Modifier.widthIn(max = 520.dp).fillMaxWidth().heightIn(max = maxDialogHeight)
           .clip(RoundedCornerShape(12.dp)).background(Color(0xFF1A1A1F)).clickable(
             interactionSource = cardInteractionSource,
             indication = null,
