@@ -114,8 +114,9 @@ fun BotState.chartIndicators(strategy: String, count: Int): JSONObject {
 fun BotState.backtest(body: JSONObject): JSONObject {
     val bp = body.optJSONObject("backtest_params") ?: JSONObject()
     val params = body.optJSONObject("params") ?: JSONObject()
+    val key = body.optString("strategy")
     // The app's form names a strategy by the label it lists.
-    val strat = strategies.firstOrNull { it.name == body.optString("strategy") || it.label == body.optString("strategy") } ?: return jobj("ok" to false, "error" to "unknown strategy '${body.optString("strategy")}'")
+    val strat = strat(key) ?: strategies.firstOrNull { it.label == key } ?: return jobj("ok" to false, "error" to "unknown strategy '$key'")
     val count = body.optInt("candles", 0)
     val deposit = bp.optDouble("initial_deposit", 0.0)
     val lot = bp.optDouble("lot_size", 0.01)

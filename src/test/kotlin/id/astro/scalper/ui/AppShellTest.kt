@@ -34,6 +34,8 @@ class AppShellTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
+    private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+
     private fun unlock(pin: String) {
         rule.onNode(hasSetTextAction()).performTextInput(pin)
         rule.onNodeWithText("Buka").performClick()
@@ -82,7 +84,7 @@ class AppShellTest {
     fun powerOnAStoppedBotStartsIt() {
         bot.server.withState { running = false }
         unlock("2468")
-        rule.await { !ViewModelProvider(rule.activity)[MainViewModel::class.java].state.dashboard.botRunning }
+        rule.await { !vm.state.dashboard.botRunning }
         rule.onNodeWithContentDescription("Power").performClick()
         rule.awaitText("Bot dijalankan")
         assertTrue(bot.server.withState { running })
@@ -103,7 +105,7 @@ class AppShellTest {
                 .put("minutes_from_now", (nowS() - start + 608) / 60.0))
         }
         rule.mainClock.advanceTimeBy(61_000) // the watcher's news refresh
-        rule.await { ViewModelProvider(rule.activity)[MainViewModel::class.java].state.news.any { it.title == "Non-Farm Payrolls" } }
+        rule.await { vm.state.news.any { it.title == "Non-Farm Payrolls" } }
         assertFalse(rule.hasText("Berita high impact"))
         Thread.sleep((added + 10_000 - System.currentTimeMillis()).coerceAtLeast(0))
         rule.mainClock.advanceTimeBy(61_000) // the same list again, 10 s later
