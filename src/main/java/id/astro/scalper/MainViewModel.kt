@@ -1113,7 +1113,7 @@ fun loadBroker() {
             state = state.copy(
                 dashboard = d0.copy(
                     dailyBudget = newLimit,
-                    dailyLossUsed = newRemaining,
+                    dailyLossLeft = newRemaining,
                     dailyLossLimit = newEffective,
                 )
             )
@@ -1576,7 +1576,7 @@ fun loadBroker() {
                             equity = equity,
                             dailyProfit = dailyTotal,
                             dailyProfitPct = dailyPct,
-                            dailyLossUsed = budgetLeft,
+                            dailyLossLeft = budgetLeft,
                             dailyLossLimit = effectiveBudget,
                             net = equity - d.initialDeposit,
                             ask = if (ask > 0) ask else d.ask,

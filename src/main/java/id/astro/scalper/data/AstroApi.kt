@@ -117,7 +117,7 @@ class AstroApi(private val prefs: AppPrefs) {
         // Trailing slashes are stripped so appended paths start with a single slash; blank input
         // uses the default.
         val cleaned = url.trim().trimEnd('/').ifBlank {
-            "https://server.example"
+            AppPrefs.DEFAULT_SERVER
         }
         return if (cleaned.startsWith("http://") || cleaned.startsWith("https://")) {
             cleaned

@@ -27,7 +27,7 @@ data class DashboardState(
     val dailyBudget: Double = 50.0,
     val dailyProfit: Double = 0.0,
     val dailyProfitPct: Double = 0.0,
-    val dailyLossUsed: Double = 0.0,
+    val dailyLossLeft: Double = 0.0,
     val dailyLossLimit: Double = 0.0,
     val deposit: Double = 0.0,
     val withdraw: Double = 0.0,
@@ -76,7 +76,7 @@ data class DashboardState(
     val equityHistory: List<Float> = emptyList(),
     val logTime: String = "",
     val logText: String = "",
-    val logEntries: List<id.astro.scalper.data.LogEntry> = emptyList(),
+    val logEntries: List<LogEntry> = emptyList(),
     // Manual run/stop toggle
     val botRunning: Boolean = true
 )

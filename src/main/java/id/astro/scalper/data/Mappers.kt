@@ -44,8 +44,8 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
             json.dbl("daily_budget", 50.0)
         }
     val pnl = if (json.has("daily_pnl_total")) json.dbl("daily_pnl_total", json.dbl("daily_profit", 0.0)) else json.dbl("daily_profit", previous.dailyProfit)
-    val displayProfit = budget + max(0.0, pnl)
-    val remaining = max(0.0, budget + pnl)
+    val effectiveBudget = budget + max(0.0, pnl)
+    val budgetLeft = max(0.0, budget + pnl)
     val initial = json.dbl("initial_deposit", previous.initialDeposit)
     val deposit = json.dbl("total_deposit", previous.deposit)
     val withdraw = json.dbl("total_withdraw", previous.withdraw)
@@ -64,18 +64,18 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
     val hasTrade = trade != null && (trade.has("positionId") || trade.has("symbol_name") || trade.has("tradeData"))
     val broadcastAsk = json.dbl("", previous.ask)
     val broadcastBid = json.dbl("", previous.bid)
-    val tradeData = if (trade != null) trade.obj("tradeData") else null
+    val tradeData = trade?.obj("tradeData")
 
     val entryPrice = if (hasTrade) {
-        (if (trade != null) trade.dbl("entry", 0.0) else 0.0).takeIf { it > 0 }
-            ?: (if (tradeData != null) tradeData.dbl("entryPrice", 0.0) else 0.0).takeIf { it > 0 }
+        (trade?.dbl("entry", 0.0) ?: 0.0).takeIf { it > 0 }
+            ?: (tradeData?.dbl("entryPrice", 0.0) ?: 0.0).takeIf { it > 0 }
             ?: 0.0
     } else 0.0
     val slPrice = if (hasTrade && trade != null) trade.dbl("", 0.0) else 0.0
     val tpPrice = if (hasTrade && trade != null) trade.dbl("", 0.0) else 0.0
     // Falls back to the raw volume, scaled down by 10 000, when no lot size is given
     val lotValue = if (hasTrade) {
-        val directLot = if (trade != null) trade.dbl("", 0.0) else 0.0
+        val directLot = trade?.dbl("", 0.0) ?: 0.0
         if (directLot > 0) {
             directLot
         } else if (trade != null) {
@@ -98,8 +98,8 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
         dailyBudget = budget,
         dailyProfit = pnl,
         dailyProfitPct = dailyPct,
-        dailyLossUsed = remaining,
-        dailyLossLimit = displayProfit,
+        dailyLossLeft = budgetLeft,
+        dailyLossLimit = effectiveBudget,
         deposit = deposit,
         withdraw = withdraw,
         net = equity - initial,
@@ -108,11 +108,11 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
         bid = if (hasTrade && trade != null) trade.dbl("", broadcastBid) else broadcastBid,
         noTrade = !hasTrade,
         tradeSide = if (hasTrade) {
-            val side = if (trade != null) trade.str("side") else ""
-            side.ifBlank { if (trade != null) trade.str("tradeSide") else "" }.uppercase()
+            val side = trade?.str("side") ?: ""
+            side.ifBlank { trade?.str("tradeSide") ?: "" }.uppercase()
         } else "No Trade",
         tradeSymbol = if (hasTrade) {
-            var name = if (trade != null) trade.str("symbol_name") else ""
+            var name = trade?.str("symbol_name") ?: ""
             if (name.isBlank() && tradeData != null) name = tradeData.str("symbolName")
             name.ifBlank { "" }
         } else "",
@@ -124,7 +124,7 @@ fun mapStatus(json: JSONObject, previous: DashboardState): DashboardState {
         slPrice = slPrice,
         tpPrice = tpPrice,
         tradeStrategy = trade?.str("strategy_name") ?: "",
-        tradePnl = if (hasTrade) (if (trade != null) trade.dbl("", json.dbl("floating_pnl", 0.0)) else json.dbl("floating_pnl", 0.0)) else null,
+        tradePnl = if (hasTrade) (trade?.dbl("", json.dbl("floating_pnl", 0.0)) ?: json.dbl("floating_pnl", 0.0)) else null,
         beEnabled = json.obj("be_config_xau")?.optBoolean("active", false) ?: false,
         trailingEnabled = json.obj("trailing_config_xau")?.optBoolean("active", false) ?: false,
         trailingTriggered = (json.obj("trailing_config_xau")?.let { !it.isNull("best_price") }) ?: false,
@@ -249,7 +249,7 @@ fun mapJournal(
     val trades = buildList {
         for (i in 0 until arrTrades.length()) {
             val item = arrTrades.optJSONObject(i) ?: continue
-            val value = item.dbl("", 0.0)
+            val pnl = item.dbl("", 0.0)
             add(
                 JournalTrade(
                     no = item.intv("", i + 1),
@@ -262,12 +262,12 @@ fun mapJournal(
                         else -> format(item.dbl("exit", 0.0), 2)
                     },
                     lot = format(item.dbl("", 0.0), 2),
-                    pnl = signedMoney(value, currency),
-                    pnlPositive = value >= 0,
+                    pnl = signedMoney(pnl, currency),
+                    pnlPositive = pnl >= 0,
                     duration = item.str("duration", "-"),
                     strategy = item.str("strategy", "-"),
                     exitReason = item.str("exit_reason", ""),
-                    pnlValue = value,
+                    pnlValue = pnl,
                 ),
             )
         }
@@ -330,12 +330,12 @@ fun mapJournalSummary(json: JSONObject, previous: JournalState, currency: String
         }
     }
     return previous.copy(
-        strategyStats = mapJournalSummaryStatRows(currency, json.arr("by_strategy")),
+        strategyStats = mapStrategyStatRows(currency, json.arr("by_strategy")),
         assetStats = assetRows,
     )
 }
 
-private fun mapJournalSummaryStatRows(currency: String, arr: JSONArray): List<StrategyStatRow> {
+private fun mapStrategyStatRows(currency: String, arr: JSONArray): List<StrategyStatRow> {
     return buildList {
         for (i in 0 until arr.length()) {
             val item = arr.optJSONObject(i) ?: continue
@@ -408,10 +408,10 @@ fun mapEvaluation(
     var tpFull = previous.tpAfterClose
     var slFull = previous.slAfterClose
     if (audit != null && audit.optBoolean("", false)) {
-        val sum = audit.obj("summary")
-        watching = sum?.intv("watching", 0) ?: 0
-        tpFull = sum?.intv("TP_FULL", 0) ?: 0
-        slFull = sum?.intv("SL_FULL", 0) ?: 0
+        val auditSummary = audit.obj("summary")
+        watching = auditSummary?.intv("watching", 0) ?: 0
+        tpFull = auditSummary?.intv("TP_FULL", 0) ?: 0
+        slFull = auditSummary?.intv("SL_FULL", 0) ?: 0
         val items = audit.arr("items")
         totalTs = items.length()
         val parsed = buildList {
@@ -450,20 +450,20 @@ fun mapEvaluation(
     }
 
     // Every hour, session and weekday gets a row; missing ones are filled with empty rows
-    val byHourApi = mapEvaluationGroupRows(currency, eval.arr("by_hour"))
+    val byHourApi = mapGroupRows(currency, eval.arr("by_hour"))
     val byHour = (0..23).map { hour ->
         val label = String.format(Locale.US, "", hour)
-        byHourApi.firstOrNull { it.label == label } ?: mapEvaluationEmptyGroup(label)
+        byHourApi.firstOrNull { it.label == label } ?: emptyGroupRow(label)
     }
-    val bySessionApi = mapEvaluationGroupRows(currency, eval.arr("by_session"))
+    val bySessionApi = mapGroupRows(currency, eval.arr("by_session"))
     val bySession = listOf("Asia (07-12)", "London (12-17)", "New York (17-22)").map { label ->
-        bySessionApi.firstOrNull { it.label == label } ?: mapEvaluationEmptyGroup(label)
+        bySessionApi.firstOrNull { it.label == label } ?: emptyGroupRow(label)
     }
-    val byDayApi = mapEvaluationGroupRows(currency, eval.arr("by_day"))
+    val byDayApi = mapGroupRows(currency, eval.arr("by_day"))
     val dayMap = mapOf("Monday" to "Senin", "Tuesday" to "Selasa", "Wednesday" to "Rabu", "Thursday" to "Kamis", "Friday" to "Jumat")
     val byDay = listOf("Senin", "Selasa", "Rabu", "Kamis", "Jumat").map { label ->
         byDayApi.firstOrNull { it.label == label || dayMap[it.label] == label }
-            ?: mapEvaluationEmptyGroup(label)
+            ?: emptyGroupRow(label)
     }
 
     return previous.copy(
@@ -482,7 +482,7 @@ fun mapEvaluation(
     )
 }
 
-private fun mapEvaluationGroupRows(currency: String, arr: JSONArray): List<EvalGroupRow> {
+private fun mapGroupRows(currency: String, arr: JSONArray): List<EvalGroupRow> {
     return buildList {
         for (i in 0 until arr.length()) {
             val item = arr.optJSONObject(i) ?: continue
@@ -500,7 +500,7 @@ private fun mapEvaluationGroupRows(currency: String, arr: JSONArray): List<EvalG
     }
 }
 
-private fun mapEvaluationEmptyGroup(label: String): EvalGroupRow =
+private fun emptyGroupRow(label: String): EvalGroupRow =
     EvalGroupRow(label, "0", "0%", "$0", "", "$0")
 
 fun mapRisk(json: JSONObject, previous: RiskConfig): RiskConfig {
@@ -585,22 +585,22 @@ fun mapChartIndicators(json: JSONObject?): ChartIndicators {
     val latest = json.obj("latest")
     return ChartIndicators(
         strategy = json.str("strategy", ""),
-        emaFast = json.mapChartIndicatorsSeries(""),
-        emaMid = json.mapChartIndicatorsSeries(""),
-        emaSlow = json.mapChartIndicatorsSeries(""),
-        vwap = json.mapChartIndicatorsSeries("vwap"),
-        donchianHigh = json.mapChartIndicatorsSeries("donchian_high"),
-        donchianLow = json.mapChartIndicatorsSeries("donchian_low"),
-        latestEmaFast = latest.mapChartIndicatorsNum(""),
-        latestEmaMid = latest.mapChartIndicatorsNum(""),
-        latestEmaSlow = latest.mapChartIndicatorsNum(""),
-        latestVwap = latest.mapChartIndicatorsNum("vwap"),
-        breakoutHigh = latest.mapChartIndicatorsNum("breakout_high"),
-        breakoutLow = latest.mapChartIndicatorsNum("breakout_low"),
-        swingHigh = latest.mapChartIndicatorsNum("swing_high"),
-        swingLow = latest.mapChartIndicatorsNum("swing_low"),
-        buyTrigger = latest.mapChartIndicatorsNum("buy_trigger"),
-        sellTrigger = latest.mapChartIndicatorsNum("sell_trigger"),
+        emaFast = json.pointSeries(""),
+        emaMid = json.pointSeries(""),
+        emaSlow = json.pointSeries(""),
+        vwap = json.pointSeries("vwap"),
+        donchianHigh = json.pointSeries("donchian_high"),
+        donchianLow = json.pointSeries("donchian_low"),
+        latestEmaFast = latest.optNumberOrNull(""),
+        latestEmaMid = latest.optNumberOrNull(""),
+        latestEmaSlow = latest.optNumberOrNull(""),
+        latestVwap = latest.optNumberOrNull("vwap"),
+        breakoutHigh = latest.optNumberOrNull("breakout_high"),
+        breakoutLow = latest.optNumberOrNull("breakout_low"),
+        swingHigh = latest.optNumberOrNull("swing_high"),
+        swingLow = latest.optNumberOrNull("swing_low"),
+        buyTrigger = latest.optNumberOrNull("buy_trigger"),
+        sellTrigger = latest.optNumberOrNull("sell_trigger"),
         allowedSides = latest?.arr("allowed_sides")?.let { arr ->
             (0 until arr.length()).map { idx -> arr.optString(idx, "") }
         }.orEmpty(),
@@ -608,9 +608,8 @@ fun mapChartIndicators(json: JSONObject?): ChartIndicators {
     )
 }
 
-private fun JSONObject.mapChartIndicatorsSeries(key: String): List<ChartPoint> {
-    val m = this
-    val series = m.obj("series") ?: return emptyList()
+private fun JSONObject.pointSeries(key: String): List<ChartPoint> {
+    val series = obj("series") ?: return emptyList()
     val arr = series.arr(key)
     return buildList {
         for (i in 0 until arr.length()) {
@@ -625,9 +624,8 @@ private fun JSONObject.mapChartIndicatorsSeries(key: String): List<ChartPoint> {
     }
 }
 
-private fun JSONObject?.mapChartIndicatorsNum(key: String): Double? {
-    val m = this ?: return null
-    return m.optDouble(key).takeIf { !it.isNaN() }
+private fun JSONObject?.optNumberOrNull(key: String): Double? {
+    return this?.optDouble(key)?.takeIf { !it.isNaN() }
 }
 
 fun mapLogEntries(json: JSONObject): List<LogEntry> {

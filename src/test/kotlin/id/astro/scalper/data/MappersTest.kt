@@ -19,7 +19,7 @@ class MappersTest {
         val d = mapStatus(j("""{"connected":true,"mode":"DEMO","equity":1100,"initial_deposit":1000,"daily_loss_limit":40,
             "daily_pnl_total":-12.5,"currency":"usd","running":false,"active_trade":null}"""), DashboardState())
         assertEquals(listOf(-12.5, -31.25, 40.0, 100.0), listOf(d.dailyProfit, d.dailyProfitPct, d.dailyBudget, d.net))
-        assertEquals(27.5 to 40.0, d.dailyLossUsed to d.dailyLossLimit) // a loss shrinks what is left, not the limit
+        assertEquals(27.5 to 40.0, d.dailyLossLeft to d.dailyLossLimit) // a loss shrinks what is left, not the limit
         assertEquals(listOf("Connected", "Demo", "USD", "No Trade"), listOf(d.connectionLabel, d.accountMode, d.currency, d.tradeSide))
         assertTrue(d.serverOnline && d.botStopped && !d.botRunning && d.noTrade && d.tradePnl == null)
     }
@@ -30,7 +30,7 @@ class MappersTest {
             "active_trade":{"positionId":1,"tradeSide":"buy","volume":100,"strategy_name":"Aries",
             "tradeData":{"entryPrice":2350.5,"symbolName":"XAUUSD"}}}"""), DashboardState())
         assertEquals(listOf(7.0, 2350.5, 3.5), listOf(d.dailyProfit, d.entryPrice, d.tradePnl))
-        assertEquals(57.0 to 57.0, d.dailyLossUsed to d.dailyLossLimit) // a profit extends both
+        assertEquals(57.0 to 57.0, d.dailyLossLeft to d.dailyLossLimit) // a profit extends both
         assertEquals(
             listOf("Belum Terhubung", "BUY", "XAUUSD", "2350.50", "0.01", "--", "Aries"),
             listOf(d.connectionLabel, d.tradeSide, d.tradeSymbol, d.entry, d.lot, d.sl, d.tradeStrategy),

@@ -226,20 +226,20 @@ private fun EquityCard(state: DashboardState) {
             // With no limit set, the amount used is derived from today's loss alone: a daily
             // profit of -12.5 gives 12.5, while any profit clamps to 0 rather than showing a
             // negative amount.
-            val lossUsed = if (unlimitedLoss) (-state.dailyProfit).coerceAtLeast(0.0) else state.dailyLossUsed
+            val lossUsed = if (unlimitedLoss) (-state.dailyProfit).coerceAtLeast(0.0) else state.dailyLossLeft
             Row(
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.SpaceBetween,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text("Batas Loss Harian", color = AstroColors.Muted, fontSize = 10.5.sp)
-                // The limited case shows dailyLossUsed as given, while the unlimited case shows
+                // The limited case shows dailyLossLeft as given, while the unlimited case shows
                 // the amount derived from today's profit.
                 Text(
                     text = if (unlimitedLoss) {
                         "${money(lossUsed, state.currency)} / ∞"
                     } else {
-                        "${money(state.dailyLossUsed, state.currency)} / " +
+                        "${money(state.dailyLossLeft, state.currency)} / " +
                             money(state.dailyLossLimit, state.currency)
                     },
                     color = AstroColors.Muted,
@@ -253,7 +253,7 @@ private fun EquityCard(state: DashboardState) {
             val fraction = if (unlimitedLoss) {
                 0f
             } else {
-                (state.dailyLossUsed / state.dailyLossLimit).coerceIn(0.0, 1.0).toFloat()
+                (state.dailyLossLeft / state.dailyLossLimit).coerceIn(0.0, 1.0).toFloat()
             }
             // The unlimited case is tested first, so its empty bar is drawn dim instead of falling
             // into the fraction <= 0.2 branch.
