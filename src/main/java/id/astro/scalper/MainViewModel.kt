@@ -40,8 +40,6 @@ import id.astro.scalper.data.mapNews
 import id.astro.scalper.data.mapRisk
 import id.astro.scalper.data.mapStatus
 import id.astro.scalper.data.mapStrategies
-import id.astro.scalper.openStrategyDetail as loadStrategyDetail
-import id.astro.scalper.runBacktest as runBacktestRequest
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -53,6 +51,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.math.abs
 import kotlin.math.max
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -124,19 +123,19 @@ class MainViewModel(
 
     internal val direct = CTraderDirect(
         onState = { status, message ->
-            viewModelScope.launch(Dispatchers.Main) { DirectStatusUpdate(this@MainViewModel, status, message) }
+            viewModelScope.launch(Dispatchers.Main) { applyDirectStatus(this@MainViewModel, status, message) }
         },
         onQuote = { bid, ask, latency ->
-            viewModelScope.launch(Dispatchers.Main) { DirectQuoteUpdate(this@MainViewModel, bid, ask, latency) }
+            viewModelScope.launch(Dispatchers.Main) { applyDirectQuote(this@MainViewModel, bid, ask, latency) }
         },
         onAccount = { _, equity ->
-            viewModelScope.launch(Dispatchers.Main) { DirectEquityUpdate(this@MainViewModel, equity) }
+            viewModelScope.launch(Dispatchers.Main) { applyDirectEquity(this@MainViewModel, equity) }
         },
         onPositions = { list ->
-            viewModelScope.launch(Dispatchers.Main) { DirectPositionUpdate(this@MainViewModel, list) }
+            viewModelScope.launch(Dispatchers.Main) { applyDirectPositions(this@MainViewModel, list) }
         },
         onCandles = { list ->
-            viewModelScope.launch(Dispatchers.Main) { DirectCandlesUpdate(this@MainViewModel, list) }
+            viewModelScope.launch(Dispatchers.Main) { applyDirectCandles(this@MainViewModel, list) }
         }
     )
 
@@ -372,7 +371,7 @@ class MainViewModel(
         }
     }
 
-fun loadBroker() {
+    fun loadBroker() {
         if (!state.loggedIn) return
         viewModelScope.launch {
             state = state.copy(broker = state.broker.copy(loading = true))
@@ -639,15 +638,15 @@ fun loadBroker() {
     /**
      * A null object gives the default block. Missing keys become "" and hasData false.
      */
-    private fun parseCredBlock(o: org.json.JSONObject?): CredBlock {
-        if (o == null) return CredBlock()
+    private fun parseCredBlock(json: JSONObject?): CredBlock {
+        if (json == null) return CredBlock()
         return CredBlock(
-            clientId = o.optString("client_id", ""),
-            clientSecret = o.optString("client_secret", ""),
-            accessToken = o.optString("access_token", ""),
-            refreshToken = o.optString("refresh_token", ""),
-            accountId = o.optString("account_id", ""),
-            hasData = o.optBoolean("has_data", false),
+            clientId = json.optString("client_id", ""),
+            clientSecret = json.optString("client_secret", ""),
+            accessToken = json.optString("access_token", ""),
+            refreshToken = json.optString("refresh_token", ""),
+            accountId = json.optString("account_id", ""),
+            hasData = json.optBoolean("has_data", false),
         )
     }
 
@@ -693,7 +692,7 @@ fun loadBroker() {
         if (state.credentials.saving) return
         viewModelScope.launch {
             state = state.copy(credentials = state.credentials.copy(saving = true))
-            val body = org.json.JSONObject().apply {
+            val body = JSONObject().apply {
                 put("mode", mode)
                 put("client_id", block.clientId)
                 put("client_secret", block.clientSecret)
@@ -728,7 +727,7 @@ fun loadBroker() {
      */
     fun detectBrokerAccount(mode: String, block: CredBlock, onDetected: ((String) -> Unit)? = null) {
         viewModelScope.launch {
-            val body = org.json.JSONObject().apply {
+            val body = JSONObject().apply {
                 put("mode", mode)
                 put("client_id", block.clientId)
                 put("client_secret", block.clientSecret)
@@ -855,7 +854,7 @@ fun loadBroker() {
                 api.postJson("/api/user/profile", body)
             } catch (_: Throwable) { null }
             if (resp?.optString("status") != "ok") return@launch
-            val av = resp.optString("avatar") ?: ""
+            val av = resp.optString("avatar")
             if (av.isNotBlank() && av != state.profile.avatarB64) {
                 prefs.avatarB64 = av
                 state = state.copy(profile = state.profile.copy(avatarB64 = av))
@@ -886,9 +885,9 @@ fun loadBroker() {
 
     fun selectTab(tab: NavTab) {
         // Captured before the state update, because the action needs the tab being left.
-        val old = state.selectedTab
+        val previousTab = state.selectedTab
         state = state.copy(selectedTab = tab, chartVisible = false)
-        viewModelScope.launch { selectTabWork(tab, old) }
+        viewModelScope.launch { loadTabData(tab, previousTab) }
     }
 
     fun refreshSilently() {
@@ -948,7 +947,7 @@ fun loadBroker() {
     fun toggleBot() {
         // Read at tap time, so the action acts on the state the user saw.
         val running = state.dashboard.botRunning
-        actionJob = viewModelScope.launch { toggleBot(running, this@MainViewModel) }
+        actionJob = viewModelScope.launch { sendBotToggle(running, this@MainViewModel) }
     }
 
     fun tradeAction(path: String, successText: String = "Perintah dikirim") {
@@ -1180,8 +1179,7 @@ fun loadBroker() {
         if (refreshJob?.isActive == true) return
         refreshJob = viewModelScope.launch {
             state = state.copy(refreshing = true, lastError = null)
-            val dashboardJob = api.getObject("/api/status")
-            val dashboard = dashboardJob
+            val dashboard = api.getObject("/api/status")
             if (dashboard == null) {
                 state = state.copy(
                         dashboard = state.dashboard.copy(
@@ -1238,11 +1236,11 @@ fun loadBroker() {
     }
 
     /** Terapkan field /api/status ke state. Dipakai refreshAll dan refreshStatusOnly. */
-    fun applyStatus(dashboard: JSONObject) {
+    fun applyStatus(status: JSONObject) {
         // Saat switching account dan response status belum membawa equity,
         // abaikan dan pertahankan nilai lama.
-        if (state.dashboard.switchingAccount && !dashboard.has("equity")) return
-        val mapped = mapStatus(dashboard, state.dashboard)
+        if (state.dashboard.switchingAccount && !status.has("equity")) return
+        val mapped = mapStatus(status, state.dashboard)
         // Bila harga live langsung tersedia, pakai bid/ask tersebut.
         val fresh = if (state.directStatus == "live" && state.directBid > 0.0) {
             mapped.copy(ask = state.directAsk, bid = state.directBid)
@@ -1250,12 +1248,12 @@ fun loadBroker() {
             mapped
         }
         // A missing "connected" field counts as disconnected.
-        val nowConnected = dashboard.optBoolean("connected", false)
+        val nowConnected = status.optBoolean("connected", false)
         state = state.copy(
                 dashboard = fresh,
                 profile = state.profile.copy(
-                    accountType  = dashboard.optString("mode", "LIVE").uppercase(Locale.US),
-                    accountMode  = dashboard.optString("mode", "LIVE")
+                    accountType  = status.optString("mode", "LIVE").uppercase(Locale.US),
+                    accountMode  = status.optString("mode", "LIVE")
                         .let { it.lowercase(Locale.US).replaceFirstChar(Char::uppercase) },
                 ),
                 liveConnected = nowConnected,
@@ -1284,10 +1282,9 @@ fun loadBroker() {
             }
             risk.await()?.let { state = state.copy(risk = mapRisk(it, state.risk)) }
             logs.await()?.let {
-                val pair = mapLogs(it)
-                val dashboard = state.dashboard
+                val (time, text) = mapLogs(it)
                 state = state.copy(
-                    dashboard = dashboard.copy(logTime = pair.component1(), logText = pair.component2(), logEntries = mapLogEntries(it))
+                    dashboard = state.dashboard.copy(logTime = time, logText = text, logEntries = mapLogEntries(it))
                 )
             }
             news.await()?.let { state = state.copy(news = mapNews(it)) }
@@ -1317,7 +1314,7 @@ fun loadBroker() {
                     journal = mapJournalSummary(it, state.journal, state.dashboard.currency)
                 )
             }
-            // auditJson may be null here and is passed through as thinking.
+            // auditJson may be null; mapEvaluation takes a null audit.
             val auditJson = audit.await()
             evaluation.await()?.let {
                 state = state.copy(
@@ -1335,14 +1332,14 @@ fun loadBroker() {
         }
     }
 
-    internal suspend fun loadJournalAndEvaluation(period: String, reason: String) {
+    internal suspend fun loadJournalAndEvaluation(period: String, periodLabel: String) {
         val journalJson = api.getObject("/api/journal?period=$period")
         val summaryJson = api.getObject("/api/journal/summary?period=$period")
         val evaluationJson = api.getObject("/api/journal/evaluation?period=$period")
         val slPlusAuditJson = api.getObject("/api/slplus-audit?limit=200&period=$period")
 
         journalJson?.let { b ->
-            state = state.copy(journal = mapJournal(b, state.journal, period, reason, state.dashboard.currency))
+            state = state.copy(journal = mapJournal(b, state.journal, period, periodLabel, state.dashboard.currency))
             // This must follow the journal update, because it reads the equity curve just stored
             // in the journal.
             applyDailyEquityCurve()
@@ -1358,9 +1355,8 @@ fun loadBroker() {
         summaryJson?.let { b ->
             state = state.copy(journal = mapJournalSummary(b, state.journal, state.dashboard.currency))
         }
-        val effectiveSl = slPlusAuditJson
         evaluationJson?.let { b ->
-            state = state.copy(evaluation = mapEvaluation(b, summaryJson ?: JSONObject(), effectiveSl, state.evaluation, period, reason, state.dashboard.currency))
+            state = state.copy(evaluation = mapEvaluation(b, summaryJson ?: JSONObject(), slPlusAuditJson, state.evaluation, period, periodLabel, state.dashboard.currency))
         }
     }
 
@@ -1375,7 +1371,7 @@ fun loadBroker() {
         val currentEquity = state.dashboard.equity.toFloat()
         // Example: a curve ending at 1000.00 with current equity 1000.005 is kept as is, while
         // equity 1001.00 is appended as a new point.
-        val finalCurve = if (kotlin.math.abs(daily.last() - currentEquity) < 0.01f) daily else daily + currentEquity
+        val finalCurve = if (abs(daily.last() - currentEquity) < 0.01f) daily else daily + currentEquity
         state = state.copy(dashboard = state.dashboard.copy(
             equityHistory = finalCurve.takeLast(120),
         ))
@@ -1418,11 +1414,11 @@ fun loadBroker() {
 
     private suspend fun loadLogsOnly() {
         val body = api.getObject("/api/logs?limit=8") ?: return
-        val (id, text) = mapLogs(body)
+        val (time, text) = mapLogs(body)
         val entries = mapLogEntries(body)
         // An empty read keeps the previously loaded log entries.
         state = state.copy(dashboard = state.dashboard.copy(
-            logTime = id,
+            logTime = time,
             logText = text,
             logEntries = entries.ifEmpty { state.dashboard.logEntries },
         ))
@@ -1434,17 +1430,17 @@ fun loadBroker() {
                 delay(1000)
                 val d = state.dashboard
                 // The candle countdown wraps to a new 5-minute candle.
-                val n = if (d.candleRemainingSec <= 1) 300 else d.candleRemainingSec - 1
+                val candleSec = if (d.candleRemainingSec <= 1) 300 else d.candleRemainingSec - 1
                 // The cooldown stops at zero instead of going negative.
-                val cooldownN = (d.cooldownRemainingSec - 1).coerceAtLeast(0)
+                val cooldownSec = (d.cooldownRemainingSec - 1).coerceAtLeast(0)
                 // For example, 125 s shows as "02:05".
-                val mm = n / 60
-                val ss = n % 60
-                val txt = String.format(java.util.Locale.US, "%02d:%02d", mm, ss)
+                val mm = candleSec / 60
+                val ss = candleSec % 60
+                val txt = String.format(Locale.US, "%02d:%02d", mm, ss)
                 state = state.copy(
                         dashboard = d.copy(
-                            candleRemainingSec = n,
-                            cooldownRemainingSec = cooldownN,
+                            candleRemainingSec = candleSec,
+                            cooldownRemainingSec = cooldownSec,
                             candleCountdown = txt,
                         ),
                     )
@@ -1502,7 +1498,7 @@ fun loadBroker() {
                     val data = runCatching { JSONObject(text) }.getOrNull() ?: return
                     // OkHttp calls this on its own thread, so state is updated inside
                     // viewModelScope.
-                    viewModelScope.launch { WsTickUpdate(this@MainViewModel, data) }
+                    viewModelScope.launch { handleWsMessage(this@MainViewModel, data) }
                 }
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     wsConnected = false
@@ -1549,7 +1545,7 @@ fun loadBroker() {
         }
     }
 
-    suspend fun applyWsTick(msg: JSONObject) {
+    suspend fun applyWsMessage(msg: JSONObject) {
         when (msg.optString("type")) {
             "tick" -> {
                 val d = state.dashboard
@@ -1564,9 +1560,9 @@ fun loadBroker() {
                 val budget = d.dailyBudget
                 // With a budget of 100, a day total of -30 leaves 70 with an effective budget of
                 // 100. A total of +20 gives 120 for both.
-                val budgetLeft = Math.max(0.0, budget + dailyTotal)
+                val budgetLeft = max(0.0, budget + dailyTotal)
                 // Profit of the day extends the budget; losses do not shrink it here.
-                val effectiveBudget = budget + Math.max(0.0, dailyTotal)
+                val effectiveBudget = budget + max(0.0, dailyTotal)
                 // Stays 0 when no budget is set, avoiding division by zero.
                 val dailyPct = if (budget > 0.0) dailyTotal / budget * 100.0 else 0.0
                 // Non-positive prices keep the previous quote, and tradePnl is frozen while

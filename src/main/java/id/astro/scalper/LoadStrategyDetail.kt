@@ -5,7 +5,7 @@ import java.net.URLEncoder
 /**
  * The fetched detail is dropped if another strategy opened meanwhile.
  */
-suspend fun MainViewModel.openStrategyDetail(backendKey: String) {
+suspend fun MainViewModel.loadStrategyDetail(backendKey: String) {
     // Encoding stops spaces, '&' or '=' in the key from corrupting the query.
     val encoded = URLEncoder.encode(backendKey, "UTF-8")
     val detail = api.getObject("/api/strategy/detail?name=$encoded")

@@ -2,7 +2,7 @@ package id.astro.scalper
 
 import id.astro.scalper.data.NavTab
 
-internal suspend fun MainViewModel.selectTabWork(tab: NavTab, previousTab: NavTab?) {
+internal suspend fun MainViewModel.loadTabData(tab: NavTab, previousTab: NavTab?) {
     when (tab) {
         NavTab.DASHBOARD -> refreshStatusOnly()
         NavTab.JOURNAL, NavTab.EVALUATION -> {

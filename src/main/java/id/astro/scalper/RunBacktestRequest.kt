@@ -6,14 +6,14 @@ import id.astro.scalper.data.signedMoney
 import org.json.JSONObject
 import java.util.Locale
 
-internal suspend fun MainViewModel.runBacktest(config: BacktestConfig) {
+internal suspend fun MainViewModel.runBacktestRequest(config: BacktestConfig) {
     val params = JSONObject().apply {
         // Keys are lowercased with Locale.US so the device locale cannot change them. Values
         // accept a comma as the decimal mark ("1,5" becomes 1.5), and values that still don't
         // parse are sent as the original string.
         config.params.forEach { (k, v) -> put(k.lowercase(Locale.US), v.replace(',', '.').toDoubleOrNull() ?: v) }
     }
-    val bt = JSONObject().apply {
+    val backtestParams = JSONObject().apply {
         // An empty or non-numeric field falls back to a default here, e.g. a deposit of 200.0.
         put("initial_deposit", config.deposit.replace(',', '.').toDoubleOrNull() ?: 200.0)
         put("lot_size", config.lot.replace(',', '.').toDoubleOrNull() ?: 0.01)
@@ -32,7 +32,7 @@ internal suspend fun MainViewModel.runBacktest(config: BacktestConfig) {
         put("symbol", config.symbol)
         put("candles", config.candles.toIntOrNull() ?: 500)
         put("params", params)
-        put("backtest_params", bt)
+        put("backtest_params", backtestParams)
     }
     val response = api.postJson("/api/backtest", body)
         ?: run {
