@@ -82,8 +82,8 @@ internal fun AstroAppContent() {
     // restart it.
     LaunchedEffect(Unit) { autoLock(state) { locked = it } }
 
-    // A new auth URL cancels the running authenticate call and starts it again with the new value.
-    LaunchedEffect(state.ctraderAuthUrl) { authenticate(state, vm, context) }
+    // A new auth URL cancels the running openCtraderAuthUrl call and starts it again with the new value.
+    LaunchedEffect(state.ctraderAuthUrl) { openCtraderAuthUrl(state, vm, context) }
 
     // The effects above are declared before this early return, so they stay active on the login
     // and lock screens. Everything below, including the news watcher and the stop dialog, exists
@@ -103,7 +103,7 @@ internal fun AstroAppContent() {
         return
     }
 
-    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color(0xFF03040A), Color(0xFF05070D), Color(0xFF03040A))))) {
+    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(AstroColors.Bg, Color(0xFF05070D), AstroColors.Bg)))) {
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
             // Weight gives the content the height left over after BottomNav, so the nav stays
             // pinned at the bottom.
@@ -183,8 +183,8 @@ internal fun AstroAppContent() {
                             onSaveCredential = vm::saveCredentials,
                             onDetectAccount = vm::detectBrokerAccount,
                             onClearCredentials = vm::resetCredentials,
-                            onOpenLockscreen = vm::setLockscreenEnabled,
-                            onChangePin = vm::changePassword,
+                            onLockscreenToggle = vm::setLockscreenEnabled,
+                            onChangePassword = vm::changePassword,
                             onUploadAvatar = vm::uploadAvatar,
                             onMessage = vm::showMessage,
                             lockscreenEnabled = state.lockscreenEnabled,

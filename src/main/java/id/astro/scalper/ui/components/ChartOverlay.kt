@@ -83,9 +83,9 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 private const val MIN_CHART_HEIGHT_PX = 10f
-private const val PINCH_ZOOM_MIN = 0.45f
-private const val PINCH_ZOOM_MAX = 3.5f
-private const val VISUAL_MIN_CANDLES = 15
+private const val PRICE_ZOOM_MIN = 0.45f
+private const val PRICE_ZOOM_MAX = 3.5f
+private const val MIN_VISIBLE_CANDLES = 15
 private const val DEFAULT_CHART_CANDLES = 90
 
 @Composable
@@ -157,11 +157,11 @@ fun CandleChartOverlay(
     }
 
     val total = candles.size
-    // The visible count is kept between VISUAL_MIN_CANDLES and total. With fewer than 15 candles
+    // The visible count is kept between MIN_VISIBLE_CANDLES and total. With fewer than 15 candles
     // the minimum drops to total, at least 1. Example: total 8 gives count 8. Before the
     // LaunchedEffect runs, visibleCount is 0, so count starts at the minimum.
     val count = visibleCount.coerceIn(
-        if (total < VISUAL_MIN_CANDLES) total.coerceAtLeast(1) else VISUAL_MIN_CANDLES,
+        if (total < MIN_VISIBLE_CANDLES) total.coerceAtLeast(1) else MIN_VISIBLE_CANDLES,
         total.coerceAtLeast(1),
     )
     // When total > 0, count <= total, so end never passes the list size. When total is 0, end may
@@ -209,9 +209,9 @@ fun CandleChartOverlay(
         // The shift is measured in units of the unzoomed span. Example: with a span of 20, a shift
         // of 0.1 moves the midpoint up by 2.
         val mid = (mn + mx) / 2.0 + priceShift * (mx - mn)
-        // Zoom divides the span and is floored at PINCH_ZOOM_MIN. Example: a span of 20 at zoom 2
+        // Zoom divides the span and is floored at PRICE_ZOOM_MIN. Example: a span of 20 at zoom 2
         // gives a range of 10. The 0.02 floor keeps the range from collapsing.
-        val range = ((mx - mn) / priceZoom.coerceAtLeast(PINCH_ZOOM_MIN)).coerceAtLeast(0.02)
+        val range = ((mx - mn) / priceZoom.coerceAtLeast(PRICE_ZOOM_MIN)).coerceAtLeast(0.02)
         val lo = mid - range / 2.0
         val hi = mid + range / 2.0
         val axisTopPx = with(density) { 30.dp.toPx() }
@@ -316,35 +316,35 @@ fun CandleChartOverlay(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             indicators.latestRsi?.let {
-                Text("RSI ${String.format(Locale.US, "%.2f", it)}", color = Color(0xFFF472B6), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                Text("RSI ${fmt(it)}", color = Color(0xFFF472B6), fontSize = 9.sp, fontWeight = FontWeight.Bold)
             }
             indicators.latestEmaFast?.let {
-                Text("EMA Fast ${String.format(Locale.US, "%.2f", it)}", color = Color(0xFF38BDF8), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                Text("EMA Fast ${fmt(it)}", color = Color(0xFF38BDF8), fontSize = 9.sp, fontWeight = FontWeight.Bold)
             }
             indicators.latestEmaMid?.let {
-                Text("EMA Mid ${String.format(Locale.US, "%.2f", it)}", color = Color(0xFFE879F9), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                Text("EMA Mid ${fmt(it)}", color = Color(0xFFE879F9), fontSize = 9.sp, fontWeight = FontWeight.Bold)
             }
             indicators.latestEmaSlow?.let {
-                Text("EMA Slow ${String.format(Locale.US, "%.2f", it)}", color = Color(0xFFFB923C), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                Text("EMA Slow ${fmt(it)}", color = Color(0xFFFB923C), fontSize = 9.sp, fontWeight = FontWeight.Bold)
             }
             indicators.latestVwap?.let {
-                Text("VWAP ${String.format(Locale.US, "%.2f", it)}", color = Color(0xFF22D3EE), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                Text("VWAP ${fmt(it)}", color = Color(0xFF22D3EE), fontSize = 9.sp, fontWeight = FontWeight.Bold)
             }
             indicators.donchianHigh.lastOrNull()?.value?.let {
-                Text("Range↑ ${String.format(Locale.US, "%.2f", it)}", color = Color(0xFFF59E0B), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                Text("Range↑ ${fmt(it)}", color = Color(0xFFF59E0B), fontSize = 9.sp, fontWeight = FontWeight.Bold)
             }
             indicators.donchianLow.lastOrNull()?.value?.let {
-                Text("Range↓ ${String.format(Locale.US, "%.2f", it)}", color = Color(0xFFF59E0B), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                Text("Range↓ ${fmt(it)}", color = Color(0xFFF59E0B), fontSize = 9.sp, fontWeight = FontWeight.Bold)
             }
             indicators.swingHigh?.let {
-                Text("Swing↑ ${String.format(Locale.US, "%.2f", it)}", color = Color(0xFFFFD84D), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                Text("Swing↑ ${fmt(it)}", color = Color(0xFFFFD84D), fontSize = 9.sp, fontWeight = FontWeight.Bold)
             }
             indicators.swingLow?.let {
-                Text("Swing↓ ${String.format(Locale.US, "%.2f", it)}", color = Color(0xFFFFD84D), fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                Text("Swing↓ ${fmt(it)}", color = Color(0xFFFFD84D), fontSize = 9.sp, fontWeight = FontWeight.Bold)
             }
             indicators.breakoutHigh?.let {
                 Text(
-                    "BO↑ ${String.format(Locale.US, "%.2f", it)}",
+                    "BO↑ ${fmt(it)}",
                     color = AstroColors.green,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
@@ -352,7 +352,7 @@ fun CandleChartOverlay(
             }
             indicators.breakoutLow?.let {
                 Text(
-                    "BO↓ ${String.format(Locale.US, "%.2f", it)}",
+                    "BO↓ ${fmt(it)}",
                     color = AstroColors.red,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
@@ -425,7 +425,7 @@ fun CandleChartOverlay(
                                         val zoom = event.calculateZoom()
                                         val pan = event.calculatePan()
                                         val maxCount = total.coerceAtLeast(1).toFloat()
-                                        val minCount = (if (total < VISUAL_MIN_CANDLES) total.coerceAtLeast(1) else VISUAL_MIN_CANDLES).toFloat()
+                                        val minCount = (if (total < MIN_VISIBLE_CANDLES) total.coerceAtLeast(1) else MIN_VISIBLE_CANDLES).toFloat()
                                         if (zoom != 1f) {
                                             // Spreading the fingers (zoom > 1) divides the count,
                                             // so fewer and wider candles are shown. Example: 90
@@ -494,7 +494,7 @@ fun CandleChartOverlay(
                                 .width(62.dp)
                                 .pointerInput(Unit) {
                                     detectVerticalDragGestures { _, dy ->
-                                        priceZoom = (priceZoom * (1f - dy / 600f)).coerceIn(PINCH_ZOOM_MIN, PINCH_ZOOM_MAX)
+                                        priceZoom = (priceZoom * (1f - dy / 600f)).coerceIn(PRICE_ZOOM_MIN, PRICE_ZOOM_MAX)
                                     }
                                 },
                         )
@@ -504,7 +504,7 @@ fun CandleChartOverlay(
                                 Modifier
                                     .align(Alignment.BottomEnd)
                                     .width(62.dp)
-                                    .height(with(LocalDensity.current) { (chartHeightPx * rsiFraction).coerceAtLeast(40f).toDp() })
+                                    .height(with(density) { (chartHeightPx * rsiFraction).coerceAtLeast(40f).toDp() })
                                     .pointerInput(Unit) {
                                         detectVerticalDragGestures { _, dy ->
                                             rsiFraction = (rsiFraction - dy / chartHeightPx).coerceIn(0.12f, 0.45f)
@@ -678,11 +678,11 @@ private fun DrawScope.drawChart(
     val bottomPad = 22.dp.toPx()
     // The 10px floors keep the pane sizes and the divisions by them positive on tiny canvases.
     val chartW    = (size.width - pad - rightPad).coerceAtLeast(10f)
-    val totalH    = (size.height - topPad - bottomPad).coerceAtLeast(10f)
+    val totalH    = (size.height - topPad - bottomPad).coerceAtLeast(MIN_CHART_HEIGHT_PX)
     // RSI sub-pane takes rsiFraction of the plot height, within limits.
     val rsiH = if (rsiFraction <= 0f) 0f else (totalH * rsiFraction).coerceIn(36f, totalH * 0.45f)
     val rsiGap = if (rsiH > 0f) 9.dp.toPx() else 0f
-    val chartH = (totalH - rsiH - rsiGap).coerceAtLeast(10f)
+    val chartH = (totalH - rsiH - rsiGap).coerceAtLeast(MIN_CHART_HEIGHT_PX)
     val rsiTop = topPad + chartH + rsiGap
 
     var min = candles.minOf { it.low }
@@ -705,7 +705,7 @@ private fun DrawScope.drawChart(
     val center = center0 + priceShift * (max - min)
     // Zoom below 0.45 counts as 0.45, so zooming out shows at most about 2.2 times the fitted
     // range. The 0.02 floor keeps the span from reaching zero when zoomed far in.
-    val scaledRange = ((max - min) / priceZoom.coerceAtLeast(0.45f)).coerceAtLeast(0.02)
+    val scaledRange = ((max - min) / priceZoom.coerceAtLeast(PRICE_ZOOM_MIN)).coerceAtLeast(0.02)
     min = center - scaledRange / 2.0
     max = center + scaledRange / 2.0
 
@@ -713,7 +713,7 @@ private fun DrawScope.drawChart(
         topPad + ((max - p) / (max - min)).toFloat() * chartH
 
     val labelPaint = Paint().apply {
-        color = 0xFF8B939E.toInt(); textSize = 9.sp.toPx(); typeface = Typeface.DEFAULT
+        color = AstroColors.Muted.toArgb(); textSize = 9.sp.toPx(); typeface = Typeface.DEFAULT
     }
     val refPaint = Paint().apply {
         color = 0xFFFFFFFF.toInt(); textSize = 10.sp.toPx(); typeface = Typeface.DEFAULT
@@ -752,7 +752,7 @@ private fun DrawScope.drawChart(
         val cx      = pad + (i + 0.5f) * candleSpacing
         // A candle with close equal to open counts as bullish.
         val bullish = c.close >= c.open
-        val color   = if (bullish) Color(0xFF3DDC97) else Color(0xFFFF5C69)
+        val color   = if (bullish) AstroColors.Green else AstroColors.Red
         drawLine(color, Offset(cx, yOf(c.high)), Offset(cx, yOf(c.low)), strokeWidth = 1.2.dp.toPx())
         val top = minOf(yOf(c.open), yOf(c.close))
         // A doji still gets a 1.2px body.
@@ -797,28 +797,28 @@ private fun DrawScope.drawChart(
         indicators.buyTrigger?.let {
             val y = yOf(it)
             if (y in topPad..(topPad + chartH)) drawLine(Color(0xAA3DDC97), Offset(pad, y), Offset(axisX, y), strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(3f, 3f), 0f))
-            chartLabel("BUY TRIG", it, Color(0xFF3DDC97))
+            chartLabel("BUY TRIG", it, AstroColors.Green)
         }
     }
     if (indicators.donchianLow.isEmpty()) {
         indicators.sellTrigger?.let {
             val y = yOf(it)
             if (y in topPad..(topPad + chartH)) drawLine(Color(0xAAFF5C69), Offset(pad, y), Offset(axisX, y), strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(3f, 3f), 0f))
-            chartLabel("SELL TRIG", it, Color(0xFFFF5C69))
+            chartLabel("SELL TRIG", it, AstroColors.Red)
         }
     }
 
     indicators.breakoutHigh?.let {
         val y = yOf(it)
         drawLine(Color(0xCC3DDC97), Offset(pad, y), Offset(axisX, y), strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(5f, 4f), 0f))
-        drawContext.canvas.nativeCanvas.drawText("BO↑ ${fmt(it)}", pad + 3.dp.toPx(), y - 2.dp.toPx(), labelPaint.apply { color = 0xFF3DDC97.toInt() })
+        drawContext.canvas.nativeCanvas.drawText("BO↑ ${fmt(it)}", pad + 3.dp.toPx(), y - 2.dp.toPx(), labelPaint.apply { color = AstroColors.Green.toArgb() })
     }
     indicators.breakoutLow?.let {
         val y = yOf(it)
         drawLine(Color(0xCCFF5C69), Offset(pad, y), Offset(axisX, y), strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(5f, 4f), 0f))
         // The BO↓ text sits below its line and BO↑ above, so the two labels don't overlap when the
         // levels are close.
-        drawContext.canvas.nativeCanvas.drawText("BO↓ ${fmt(it)}", pad + 3.dp.toPx(), y + 10.dp.toPx(), labelPaint.apply { color = 0xFFFF5C69.toInt() })
+        drawContext.canvas.nativeCanvas.drawText("BO↓ ${fmt(it)}", pad + 3.dp.toPx(), y + 10.dp.toPx(), labelPaint.apply { color = AstroColors.Red.toArgb() })
     }
 
     // ---- Dedicated right axis column (on top of grid) ----------------------
@@ -863,7 +863,7 @@ private fun DrawScope.drawChart(
         }
         for (i in 1 until pts.size) drawLine(Color(0xFFB58CFF), pts[i - 1], pts[i], strokeWidth = 1.5.dp.toPx())
         indicators.latestRsi?.let {
-            drawContext.canvas.nativeCanvas.drawText("RSI ${"%.2f".format(Locale.US, it)}", axisX + 5.dp.toPx(), rsiTop + 9.dp.toPx(), labelPaint.apply { color = 0xFFB58CFF.toInt() })
+            drawContext.canvas.nativeCanvas.drawText("RSI ${fmt(it)}", axisX + 5.dp.toPx(), rsiTop + 9.dp.toPx(), labelPaint.apply { color = 0xFFB58CFF.toInt() })
         }
     }
 
@@ -881,7 +881,7 @@ private fun DrawScope.drawChart(
     for (i in 0..hSteps) {
         val y = topPad + chartH * i / hSteps
         val v = max - (max - min) * i / hSteps
-        drawContext.canvas.nativeCanvas.drawText("%.2f".format(Locale.US, v), axisX + 5.dp.toPx(), y + 3.dp.toPx(), labelPaint)
+        drawContext.canvas.nativeCanvas.drawText(fmt(v), axisX + 5.dp.toPx(), y + 3.dp.toPx(), labelPaint)
     }
 
     if (state.bid > 0) { val yb = yOf(state.bid); if (yb in topPad..(topPad + chartH)) drawLine(Color(0xAA22C55E), Offset(pad, yb), Offset(axisX, yb), strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(3f, 3f), 0f)) }
@@ -927,7 +927,7 @@ private fun DrawScope.drawChart(
         // Example: a SELL at entry 2000, priced at 1990, lot 0.10 gives 10 units and v = +100,
         // shown as "(≈+$100.00)".
         val v = sign * (price - state.entryPrice) * units
-        return "  (≈" + (if (v >= 0) "+$" else "-$") + "%.2f".format(Locale.US, abs(v)) + ")"
+        return "  (≈" + (if (v >= 0) "+$" else "-$") + fmt(abs(v)) + ")"
     }
 
     refs.forEach { (label, p) ->
@@ -1019,7 +1019,7 @@ private fun DrawScope.drawChart(
             // The candle slot under the finger, clamped to a valid index.
             val idx = (((c.x - pad) / candleSpacing).toInt()).coerceIn(0, candles.size - 1)
             val info = candles[idx]
-            drawContext.canvas.nativeCanvas.drawText("%.2f".format(Locale.US, crossP), pad + chartW + 5.dp.toPx(), c.y - 3.dp.toPx(), labelPaint.apply { color = 0xFFFFFFFF.toInt() })
+            drawContext.canvas.nativeCanvas.drawText(fmt(crossP), pad + chartW + 5.dp.toPx(), c.y - 3.dp.toPx(), labelPaint.apply { color = 0xFFFFFFFF.toInt() })
             drawContext.canvas.nativeCanvas.drawText(SimpleDateFormat("dd/MM HH:mm", Locale.US).format(Date(info.time * 1000L)), pad + 4.dp.toPx(), topPad + 14.dp.toPx(), labelPaint.apply { color = 0xFFFFFFFF.toInt() })
         }
     }
@@ -1031,14 +1031,14 @@ private fun DrawScope.drawChart(
     }
 
     // The pulse follows whichever marker is last in the list.
-    val live = markers.lastOrNull()
+    val latestMarker = markers.lastOrNull()
     // Every marker gets a static dot. The pulse is drawn only on the latest
     // marker, and only while a trade is active.
     for (m in markers) {
         val x = xOfMarkerTime(m.time) ?: continue
         val y = yOf(m.entry)
         if (y !in topPad..(topPad + chartH)) continue
-        if (!state.noTrade && m == live) {
+        if (!state.noTrade && m == latestMarker) {
             drawCircle(
                 Color(0xFFFFD84D).copy(alpha = (1f - pulse) * 0.60f),
                 radius = 4.dp.toPx() + 16.dp.toPx() * pulse,

@@ -100,15 +100,13 @@ fun WeekStrip(activeDay: Int) {
     }
 }
 
-/** Rounded card; the padding arguments are the ones the screens pass (the most specific wins). */
+/** Rounded card; [padH] and [padV] default to [padding]. */
 @Composable
 fun AstroCard(
     modifier: Modifier = Modifier,
     padding: Dp = 12.dp,
-    contentPadding: Dp = padding,
-    horizontal: Dp = contentPadding,
-    padH: Dp = horizontal,
-    padV: Dp = contentPadding,
+    padH: Dp = padding,
+    padV: Dp = padding,
     border: Color = AstroColors.BorderSoft,
     color: Color = AstroColors.card,
     cornerRadius: Dp = 12.dp,
@@ -122,16 +120,14 @@ fun AstroCard(
     )
 }
 
-/** A row of tabs; the font size is passed under the name each screen uses. */
+/** A row of tabs. */
 @Composable
 fun SegmentedTabs(
     labels: List<String>,
     selected: Int,
     onSelect: (Int) -> Unit,
     height: Dp = 36.dp,
-    fontSp: Float = 11f,
-    fontSize: Float = fontSp,
-    textSize: Float = fontSize,
+    textSize: Float = 11f,
 ) {
     Row(Modifier.fillMaxWidth().height(height).clip(RoundedCornerShape(9.dp)).background(AstroColors.Card).padding(3.dp)) {
         labels.forEachIndexed { i, label ->
@@ -159,12 +155,12 @@ val periodOptions = listOf(
     PeriodOption("all", "Semua"),
 )
 
-/** Chips of [periodOptions]; the chip whose label is [selected] (or [label]) is highlighted. */
+/** Chips of [periodOptions]; the chip whose label is [selectedLabel] is highlighted. */
 @Composable
-fun PeriodSelector(selected: String = "", onPeriodSelected: (PeriodOption) -> Unit, label: String = selected) {
+fun PeriodSelector(selectedLabel: String = "", onPeriodSelected: (PeriodOption) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         periodOptions.forEach { option ->
-            val on = option.label == label
+            val on = option.label == selectedLabel
             Text(
                 option.label,
                 color = if (on) Color.Black else AstroColors.muted,
@@ -188,12 +184,10 @@ fun LabeledValueField(
     modifier: Modifier = Modifier,
     fieldHeight: Dp = 34.dp,
     labelSize: Float = 10f,
-    labelFontSize: Float = labelSize,
-    labelSp: Float = labelFontSize,
     valueSize: Float = 12f,
 ) {
     Column(modifier) {
-        Text(label, color = AstroColors.muted, fontSize = labelSp.sp, maxLines = 1)
+        Text(label, color = AstroColors.muted, fontSize = labelSize.sp, maxLines = 1)
         Spacer(Modifier.height(3.dp))
         BasicTextField(
             value = value,
@@ -213,8 +207,7 @@ fun LabeledPickerField(
     value: String,
     options: List<String>,
     modifier: Modifier = Modifier,
-    onValue: (String) -> Unit = {},
-    onSelect: (String) -> Unit = onValue,
+    onSelect: (String) -> Unit = {},
 ) {
     var open by remember { mutableStateOf(false) }
     Column(modifier) {
@@ -250,16 +243,16 @@ fun AstroToggle(checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     )
 }
 
-/** A green square with a tick when [enabled], an empty outlined square otherwise. */
+/** A green square with a tick when [checked], an empty outlined square otherwise. */
 @Composable
-fun CheckBoxGreen(enabled: Boolean) {
+fun CheckBoxGreen(checked: Boolean) {
     val shape = RoundedCornerShape(4.dp)
     Box(
-        Modifier.size(18.dp).clip(shape).background(if (enabled) AstroColors.green else Color.Transparent)
-            .border(1.5.dp, if (enabled) AstroColors.green else AstroColors.muted, shape),
+        Modifier.size(18.dp).clip(shape).background(if (checked) AstroColors.green else Color.Transparent)
+            .border(1.5.dp, if (checked) AstroColors.green else AstroColors.muted, shape),
         contentAlignment = Alignment.Center,
     ) {
-        if (enabled) Text("✓", color = Color.Black, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        if (checked) Text("✓", color = Color.Black, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }
 

@@ -165,7 +165,7 @@ fun NewsAlertWatcher(news: List<NewsItem>, onRefreshNews: () -> Unit) {
     }
 
     // A newer group replaces `pending`, so an open dialog switches to it without being dismissed.
-    pending?.let { (eventAfter, items) ->
-        NewsAlertDialog(eventMillis = eventAfter, items = items, onDismiss = { pending = null })
+    pending?.let { (releaseMillis, items) ->
+        NewsAlertDialog(eventMillis = releaseMillis, items = items, onDismiss = { pending = null })
     }
 }

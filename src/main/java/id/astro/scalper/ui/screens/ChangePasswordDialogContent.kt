@@ -118,12 +118,12 @@ internal class ChangePasswordDialogContent(
                 val onDismissClick = remember(onDismiss) { { if (!saving.value) onDismiss() } }
 
                 DialogButton(
-                    "Batal", dark = false,
+                    "Batal", primary = false,
                     modifier = Modifier.weight(1f),
                     onClick = onDismissClick
                 )
                 DialogButton(
-                    if (saving.value) "Menyimpan…" else "Simpan", dark = true,
+                    if (saving.value) "Menyimpan…" else "Simpan", primary = true,
                     modifier = Modifier.weight(1f),
                     onClick = remember(onSubmit, onDismiss) {
                         {

@@ -67,6 +67,7 @@ import id.astro.scalper.ui.icons.AstroIcons
 import id.astro.scalper.ui.theme.AstroColors
 import java.text.DecimalFormat
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.sin
 import org.json.JSONObject
 
@@ -167,7 +168,7 @@ fun DashboardScreen(
 @Composable
 private fun EquityCard(state: DashboardState) {
     AstroCard(
-        contentPadding = 11.dp,
+        padding = 11.dp,
     ) {
         Column {
             Row(
@@ -388,11 +389,6 @@ private fun visualFor(strategy: StrategyItem, state: DashboardState): StrategyVi
     }
 }
 
-// Members declared elsewhere in this file and used here:
-//   @Composable fun StrategyReadyBadge(text: String, color: Color)
-//   private fun visualFor(strategy: StrategyItem, state: DashboardState): StrategyVisualState
-//   private fun indicatorTextForSide(raw: String, side: String): String
-
 private val dashboardOrder = listOf("Niejar", "Nathan", "Rauza", "Cheva", "Aries", "Cancer", "Virgo", "Libra")
 
 @Composable
@@ -412,9 +408,9 @@ private fun ActiveStrategiesCard(
         .take(8)
     val visuals = shown.associateWith { visualFor(it, state) }
     var selected by remember { mutableStateOf<StrategyItem?>(null) }
-    // This is a count, not a flag. It counts both READY and IN_POSITION tiles and feeds the
+    // It counts both READY and IN_POSITION tiles and feeds the
     // "n/total" badge.
-    val hasReady = visuals.values.count { it.visual == StrategyVisual.READY || it.visual == StrategyVisual.IN_POSITION }
+    val readyCount = visuals.values.count { it.visual == StrategyVisual.READY || it.visual == StrategyVisual.IN_POSITION }
     val anyWaitingNear = visuals.values.any { it.visual == StrategyVisual.WAITING_NEAR }
     val anyWaiting = visuals.values.any { it.visual == StrategyVisual.WAITING || it.visual == StrategyVisual.WAITING_NEAR }
     // A ready or in-position tile counts as a sell only by its cardBorder being AstroColors.red. A
@@ -423,7 +419,7 @@ private fun ActiveStrategiesCard(
     // Priority runs ready, then near-ready, then waiting, then neutral. Any single ready tile
     // decides the card colour regardless of the others.
     val cardBorderColor = when {
-        hasReady > 0 -> if (anyReadySell) AstroColors.red else AstroColors.green
+        readyCount > 0 -> if (anyReadySell) AstroColors.red else AstroColors.green
         anyWaitingNear -> NearReadyYellow
         anyWaiting -> WaitingOrange
         else -> AstroColors.border
@@ -436,12 +432,12 @@ private fun ActiveStrategiesCard(
         selected = null
         onCloseStrategyDetail()
     }
-    AstroCard(border = dashCardBorder, horizontal = 11.dp) {
+    AstroCard(border = dashCardBorder, padH = 11.dp) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("Strategi Aktif", color = AstroColors.textStrong, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.weight(1f))
-                StrategyReadyBadge("$hasReady/$totalStrats Siap", cardBorderColor)
+                StrategyReadyBadge("$readyCount/$totalStrats Siap", cardBorderColor)
             }
             Spacer(Modifier.height(7.dp))
             Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
@@ -457,7 +453,7 @@ private fun ActiveStrategiesCard(
                             }
                             // The draw lambda is rebuilt only when visual changes, so its colour
                             // follows visual.cardBorder.
-                            val sweepBrush = remember(visual) {
+                            val drawTopWave = remember(visual) {
                                 // Draws a thin wave along the top edge, easing in and out over the first and last 16% of the width.
                                 val onDraw: DrawScope.() -> Unit = {
                                     val r = 6.dp.toPx()
@@ -506,7 +502,7 @@ private fun ActiveStrategiesCard(
                                     .border(1.dp, visual.cardBorder.copy(alpha = 0.65f), RoundedCornerShape(6.dp))
                                     .clickable(onClick = openStrategy)
                             ) {
-                                Canvas(Modifier.matchParentSize(), sweepBrush)
+                                Canvas(Modifier.matchParentSize(), drawTopWave)
                                 Column(
                                     Modifier
                                         .fillMaxSize()
@@ -550,7 +546,7 @@ private fun ActiveStrategiesCard(
         val visual = visualFor(strategy, state)
         val strategyKey = strategy.backendKey
         // Keyed by strategyKey, so opening another strategy starts with the config list collapsed.
-        var showConfig by androidx.compose.runtime.remember(strategyKey) { mutableStateOf(false) }
+        var showConfig by remember(strategyKey) { mutableStateOf(false) }
         // A detail is used only when its "name" is blank or equals this strategy's backendKey
         // exactly. A detail naming another strategy is ignored, so every field below falls back to
         // the StrategyItem values.
@@ -746,15 +742,7 @@ private fun ActiveStrategiesCard(
     }
 }
 
-// This part holds the open-position card of the dashboard screen.
-// Members used here, declared elsewhere:
-//   @Composable fun HeaderPill(text: String, color: Color)
-//   @Composable fun TradeButton(text: String, modifier: Modifier, enabled: Boolean, active: Boolean, accent: Color, pulse: Boolean, onClick: () -> Unit)
-//   @Composable fun TradeColumn(label: String, value: String, valueColor: Color, modifier: Modifier)
-//   @Composable fun TradeProgressColumn(label: String, value: String, fraction: Float, color: Color, modifier: Modifier, endInset: Dp)
-//   fun slFraction(state: DashboardState): Float
-//   fun tpFraction(state: DashboardState): Float
-//   fun Double.formatPrice(): String
+// The open-position card of the dashboard screen.
 
 @Composable
 private fun OpenPositionCard(
@@ -770,7 +758,7 @@ private fun OpenPositionCard(
         } else {
             AstroColors.border
         },
-        contentPadding = 11.dp
+        padding = 11.dp
     ) {
         Column {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -833,7 +821,7 @@ private fun OpenPositionCard(
                 // Breakeven pulses only when it is enabled, both prices are set and the SL sits
                 // less than 0.6 from entry. For example, entry 2000.00 and SL 2000.40 differ by
                 // 0.40, so it pulses. A zero price means not yet set and never pulses.
-                TradeButton("Breakeven", Modifier.weight(1f), !state.noTrade, state.beEnabled, BeSilver, state.beEnabled && state.entryPrice > 0 && state.slPrice > 0 && kotlin.math.abs(state.slPrice - state.entryPrice) < 0.6) { onTradeAction("sl-be", "Breakeven dikirim") }
+                TradeButton("Breakeven", Modifier.weight(1f), !state.noTrade, state.beEnabled, BeSilver, state.beEnabled && state.entryPrice > 0 && state.slPrice > 0 && abs(state.slPrice - state.entryPrice) < 0.6) { onTradeAction("sl-be", "Breakeven dikirim") }
                 // Trailing Stop pulses once trailingTriggered is set, independent of
                 // trailingEnabled.
                 TradeButton("◉ Trailing Stop", Modifier.weight(1.18f), !state.noTrade, state.trailingEnabled, AstroColors.gold, state.trailingTriggered) { onTradeAction("trailing", "Trailing Stop dikirim") }
@@ -842,7 +830,7 @@ private fun OpenPositionCard(
                     contentAlignment = Alignment.Center
                 ) {
                     // Color.Unspecified keeps the icon's own colours instead of tinting it.
-                    Icon(AstroIcons.candleChart, contentDescription = "Chart", modifier = Modifier.size(23.dp), tint = androidx.compose.ui.graphics.Color.Unspecified)
+                    Icon(AstroIcons.candleChart, contentDescription = "Chart", modifier = Modifier.size(23.dp), tint = Color.Unspecified)
                 }
                 TradeButton("Tutup Order", Modifier.weight(1.1f), enabled = !state.noTrade, accent = AstroColors.red) { onTradeAction("close", "Tutup order dikirim") }
             }
@@ -1029,26 +1017,26 @@ private fun LogLine(entry: LogEntry) {
 private fun indicatorTextForSide(raw: String, side: String): String {
     val text = raw.trim()
     if (text.isBlank()) return text
-    val tf = side.uppercase()
+    val wantedSide = side.uppercase()
     val combined = Regex("", RegexOption.IGNORE_CASE)
     val match = combined.find(text)?.takeIf { it.groupValues.size > 5 }
     if (match != null) {
         var seq = match.groupValues[1]
         val buyLow = match.groupValues[2]
         val sellHigh = match.groupValues[5]
-        if (tf == "SELL") {
+        if (wantedSide == "SELL") {
             val c = seq.replace(',', '.').toDoubleOrNull()
             val h = sellHigh.toDoubleOrNull()
             seq = if (c != null && h != null) seq + (if (c > h) " > " else " < ") + sellHigh else "$seq (SELL)"
-        } else if (tf == "BUY") {
+        } else if (wantedSide == "BUY") {
             val c = seq.replace(',', '.').toDoubleOrNull()
             val l = buyLow.toDoubleOrNull()
             seq = if (c != null && l != null) seq + (if (c < l) " < " else " > ") + buyLow else "$seq (BUY)"
         }
         return seq
     }
-    if (tf == "SELL") text.indexOf("SELL", ignoreCase = true).takeIf { it >= 0 }?.let { return text.substring(it).trim().trimEnd(*charArrayOf()) }
-    if (tf == "BUY") text.indexOf("BUY", ignoreCase = true).takeIf { it >= 0 }?.let {
+    if (wantedSide == "SELL") text.indexOf("SELL", ignoreCase = true).takeIf { it >= 0 }?.let { return text.substring(it).trim().trimEnd(*charArrayOf()) }
+    if (wantedSide == "BUY") text.indexOf("BUY", ignoreCase = true).takeIf { it >= 0 }?.let {
         val e = text.indexOf(" / SELL", ignoreCase = true)
         return if (e > it) text.substring(it, e).trim().trimEnd(*charArrayOf()) else text.substring(it).trim().trimEnd(*charArrayOf())
     }

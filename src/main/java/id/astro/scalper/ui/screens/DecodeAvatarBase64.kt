@@ -10,6 +10,6 @@ import android.net.Uri
 
 fun decodeAvatarBase64(context: Context, uri: Uri): String? = runCatching {
     context.contentResolver.openInputStream(uri)?.use { input ->
-        android.graphics.BitmapFactory.decodeStream(input)
+        BitmapFactory.decodeStream(input)
     }?.let { compressAvatarBitmap(it) }
 }.getOrNull()

@@ -52,8 +52,6 @@ import id.astro.scalper.ui.components.PageHeader
 import id.astro.scalper.ui.components.PeriodSelector
 import id.astro.scalper.ui.components.SegmentedTabs
 import id.astro.scalper.ui.theme.AstroColors
-import kotlin.text.startsWith
-import kotlin.text.trim
 
 @Composable
 fun EvaluationScreen(
@@ -82,7 +80,7 @@ fun EvaluationScreen(
         // weight(1f) gives the scrolling area only the height left under the header, so the header
         // stays fixed while the period selector, cards and table scroll.
         Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-            PeriodSelector(label = state.periodLabel, onPeriodSelected = onPeriodSelected)
+            PeriodSelector(selectedLabel = state.periodLabel, onPeriodSelected = onPeriodSelected)
 
             // Loading indicator saat ambil data periode
             if (loading) {
@@ -158,7 +156,7 @@ private fun setExpandedStrategy(expandedStrategy: MutableState<String?>, value: 
 }
 
 // Collapses the strategy if it is already expanded, otherwise expands it
-private fun toggleStrategyFromSummary(summary: id.astro.scalper.data.EvalSummary, expandedStrategy: MutableState<String?>) {
+private fun toggleStrategyFromSummary(summary: EvalSummary, expandedStrategy: MutableState<String?>) {
     // Expansion is one shared name, so at most one strategy is open at a time. Summaries with the
     // same name open and close together.
     setExpandedStrategy(expandedStrategy, if (expandedStrategyValue(expandedStrategy) == summary.name) null else summary.name)
@@ -170,9 +168,9 @@ private fun toggleStrategyFromState(state: EvaluationState, expandedStrategy: Mu
 }
 @Composable
 private fun SummaryCard(
-    summary: id.astro.scalper.data.EvalSummary,
+    summary: EvalSummary,
     expanded: Boolean = false,
-    trades: List<id.astro.scalper.data.JournalTrade> = emptyList(),
+    trades: List<JournalTrade> = emptyList(),
     onClick: () -> Unit = {}
 ) {
     // One flag colours both the net value and the profit percentage.
@@ -202,7 +200,7 @@ private fun SummaryCard(
             }
 
             Spacer(Modifier.height(8.dp))
-            Box(Modifier.fillMaxWidth().height(1.dp).background(Color(0xFF343B45)))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(AstroColors.Border))
             Spacer(Modifier.height(6.dp))
 
             // Stats row
@@ -217,7 +215,7 @@ private fun SummaryCard(
 
             if (expanded) {
                 Spacer(Modifier.height(8.dp))
-                Box(Modifier.fillMaxWidth().height(1.dp).background(Color(0xFF343B45)))
+                Box(Modifier.fillMaxWidth().height(1.dp).background(AstroColors.Border))
                 Spacer(Modifier.height(6.dp))
 
                 // History table header
@@ -236,7 +234,7 @@ private fun SummaryCard(
                 // trimmed, anything not starting with "-" is green, including "0" and an empty
                 // string.
                 trades.forEach { t ->
-                    val pos = t.pnl.trim().startsWith("-").not()
+                    val pnlPositive = t.pnl.trim().startsWith("-").not()
                     // A blank exit reason is shown as "-", which the colour choice below treats
                     // like any unknown reason and paints red.
                     val rsp = t.exitReason.ifBlank { "-" }
@@ -265,7 +263,7 @@ private fun SummaryCard(
                         )
                         EvalHistoryCell(
                             t.pnl, 0.75f, TextAlign.End,
-                            if (pos) AstroColors.green else AstroColors.red, true,
+                            if (pnlPositive) AstroColors.green else AstroColors.red, true,
                         )
                     }
                 }
@@ -286,8 +284,8 @@ private fun SummaryCard(
 private fun RowScope.EvalHistoryCell(
   text: String,
   weight: Float,
-  align: androidx.compose.ui.text.style.TextAlign,
-  color: androidx.compose.ui.graphics.Color,
+  align: TextAlign,
+  color: Color,
   bold: Boolean
 ) {
   // Weight only works inside a Row, hence the RowScope receiver. Single-line ellipsis keeps every
@@ -309,7 +307,7 @@ private fun RowScope.SummaryStat(
   label: String,
   value: String,
   weightFraction: Float,
-  valueColor: androidx.compose.ui.graphics.Color = AstroColors.text
+  valueColor: Color = AstroColors.text
 ) {
   Row(
     modifier = Modifier.weight(weightFraction),
@@ -392,7 +390,7 @@ private fun TsAuditSection(state: EvaluationState, filter: TsKind?, onFilter: (T
                 TsHeader("TP Asli", 53.dp, TextAlign.End); TsHeader("SL Asli", 53.dp, TextAlign.End); TsHeader("PnL TS", 53.dp, TextAlign.End)
                 TsHeader("Est. Full TP", 66.dp, TextAlign.End); TsHeader("Selisih", 52.dp, TextAlign.End); TsHeader("Keterangan", 110.dp, TextAlign.Start)
             }
-            Box(Modifier.width(tableWidth).height(1.dp).background(Color(0xFF343B45)))
+            Box(Modifier.width(tableWidth).height(1.dp).background(AstroColors.Border))
             rows.forEach { row -> TsRow(row) }
             // This notice appears below the header whenever no rows match, including when there
             // are no rows at all.
@@ -532,7 +530,7 @@ private fun GroupTable(rows: List<EvalGroupRow>) {
             modifier = Modifier
                 .fillMaxWidth()
                 .height(1.dp)
-                .background(Color(0xFF343B45))
+                .background(AstroColors.Border)
         )
         rows.forEach { r ->
             Row(

@@ -68,7 +68,7 @@ fun JournalScreen(
         // weight(1f) gives this scrolling column only the height left below the header and spacer,
         // so the header stays fixed while everything below it scrolls.
         Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-        PeriodSelector(selected = state.periodLabel, onPeriodSelected = onPeriodSelected)
+        PeriodSelector(selectedLabel = state.periodLabel, onPeriodSelected = onPeriodSelected)
         // The cards below still render the current state while loading is true; this row only adds
         // an indicator above them.
         if (loading) {
@@ -207,7 +207,7 @@ private fun StatisticsCard(state: JournalState) {
             Text("Statistik", color = AstroColors.textStrong, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(7.dp))
             // Label order sets the indices checked below: "Per Strategi" is 0, "Per Arah" is 1.
-            SegmentedTabs(listOf("Per Strategi", "Per Arah"), tab, { tab = it }, height = 34.dp, fontSize = 10.5f)
+            SegmentedTabs(listOf("Per Strategi", "Per Arah"), tab, { tab = it }, height = 34.dp, textSize = 10.5f)
             Spacer(Modifier.height(8.dp))
             // Only 1 picks the direction table; any other value shows strategies.
             if (tab == 1) DirectionTable(state) else StrategyTable(state)
@@ -267,7 +267,7 @@ private fun FundHistoryCard(state: JournalState) {
                 // the last one also gets none. On an empty list forEach never runs, so last() is
                 // never called.
                 if (tx != state.transactions.last()) Box(
-                    Modifier.fillMaxWidth().height(1.dp).background(Color(0xFF272D35))
+                    Modifier.fillMaxWidth().height(1.dp).background(AstroColors.BorderSoft)
                 )
             }
         }
@@ -313,16 +313,16 @@ private fun DirectionTable(state: JournalState) {
         TableHeader(listOf("Arah" to 1f, "Trades" to .75f, "Net P/L" to .9f, "Winrate" to .8f, "PF" to .5f, "R:R" to .65f))
         rows.forEach { r ->
             Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
-                TableCell(r.direction, 1f, align = TextAlign.Start, color = if (r.direction == "BUY") AstroColors.Green else AstroColors.Red, weightFont = FontWeight.Bold)
+                TableCell(r.direction, 1f, align = TextAlign.Start, color = if (r.direction == "BUY") AstroColors.Green else AstroColors.Red, fontWeight = FontWeight.Bold)
                 TableCell(r.trades.toString(), .75f)
                 // A zero net counts as a gain and is shown green.
                 TableCell(signedMoney(r.net, state.currency), .9f, color = if (r.net >= 0) AstroColors.Green else AstroColors.Red)
-                TableCell(String.format(java.util.Locale.US, "%.0f%%", r.winrate), .8f)
+                TableCell(String.format(Locale.US, "%.0f%%", r.winrate), .8f)
                 TableCell(r.pf, .5f)
                 TableCell(r.rr, .65f)
             }
         }
-        Box(Modifier.fillMaxWidth().height(1.dp).background(Color(0xFF272D35)))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(AstroColors.BorderSoft))
     }
 }
 
@@ -350,7 +350,7 @@ private fun StrategyTable(state: JournalState) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
             ) {
-                TableCell(row.strategy, 1.15f, align = TextAlign.Start, weightFont = FontWeight.Bold)
+                TableCell(row.strategy, 1.15f, align = TextAlign.Start, fontWeight = FontWeight.Bold)
                 TableCell(row.trades, 0.75f)
                 // Color comes from the netPositive flag, not from the text of net, so the two must
                 // agree.
@@ -361,7 +361,7 @@ private fun StrategyTable(state: JournalState) {
             }
         }
         // One-pixel-high full-width divider that closes the table.
-        Box(Modifier.fillMaxWidth().height(1.dp).background(Color(0xFF272D35)))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(AstroColors.BorderSoft))
     }
 }
 
@@ -376,7 +376,7 @@ private fun AssetTable(state: JournalState) {
                 modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                TableCell(row.asset, 1.2f, TextAlign.Start, weightFont = FontWeight.Bold)
+                TableCell(row.asset, 1.2f, TextAlign.Start, fontWeight = FontWeight.Bold)
                 TableCell(row.trades, 0.75f)
                 // Only the net value changes color, using the netPositive flag; the other cells
                 // keep the default text color.
@@ -421,15 +421,15 @@ private fun RowScope.TableCell(
     text: String,
     weightFraction: Float,
     align: TextAlign = TextAlign.End,
-    color: androidx.compose.ui.graphics.Color = AstroColors.text,
-    weightFont: FontWeight? = FontWeight.Medium
+    color: Color = AstroColors.text,
+    fontWeight: FontWeight? = FontWeight.Medium
 ) {
     Text(
         text,
         modifier = Modifier.weight(weightFraction),
         color = color,
         fontSize = 12.sp,
-        fontWeight = weightFont,
+        fontWeight = fontWeight,
         textAlign = align,
         maxLines = 1
     )

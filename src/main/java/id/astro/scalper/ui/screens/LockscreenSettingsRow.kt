@@ -63,11 +63,11 @@ internal fun LockscreenSettingsRow(
                 if (it && !hasPin) onOpenChangePassword() else onLockscreenToggle(it)
             },
             colors = SwitchDefaults.colors(
-                checkedThumbColor = androidx.compose.ui.graphics.Color.White,
+                checkedThumbColor = Color.White,
                 checkedTrackColor = AstroColors.green,
-                uncheckedThumbColor = androidx.compose.ui.graphics.Color(0xFF9AA3AF),
-                uncheckedTrackColor = androidx.compose.ui.graphics.Color(0xFF2A3038),
-                uncheckedBorderColor = androidx.compose.ui.graphics.Color(0xFF4A5058)
+                uncheckedThumbColor = Color(0xFF9AA3AF),
+                uncheckedTrackColor = Color(0xFF2A3038),
+                uncheckedBorderColor = Color(0xFF4A5058)
             )
         )
 	}

@@ -18,6 +18,9 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -31,7 +34,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -152,7 +160,7 @@ private fun LoginField(
     password: Boolean,
     onDone: () -> Unit,
 ) {
-    androidx.compose.foundation.text.BasicTextField(
+    BasicTextField(
         value=value,
         onValueChange=onValueChange,
         modifier=Modifier
@@ -162,14 +170,14 @@ private fun LoginField(
             .background(Color(0xFF0B0F14))
             .border(1.dp,Color(0xFF2B323B),RoundedCornerShape(8.dp))
             .padding(horizontal=11.dp),
-        textStyle=androidx.compose.ui.text.TextStyle(color=AstroColors.textStrong, fontSize=13.sp),
-        keyboardOptions=androidx.compose.foundation.text.KeyboardOptions(
-            keyboardType = if (password) androidx.compose.ui.text.input.KeyboardType.Password else androidx.compose.ui.text.input.KeyboardType.Text,
-            imeAction = androidx.compose.ui.text.input.ImeAction.Done,
+        textStyle=TextStyle(color=AstroColors.textStrong, fontSize=13.sp),
+        keyboardOptions=KeyboardOptions(
+            keyboardType = if (password) KeyboardType.Password else KeyboardType.Text,
+            imeAction = ImeAction.Done,
         ),
-        keyboardActions=androidx.compose.foundation.text.KeyboardActions(onDone={ onDone() }),
+        keyboardActions=KeyboardActions(onDone={ onDone() }),
         singleLine=true,
-        visualTransformation = if (password) androidx.compose.ui.text.input.PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         decorationBox={ inner ->
             Box(contentAlignment=Alignment.CenterStart) {
                 // The hint shows for empty or whitespace-only values. It is drawn before inner(),

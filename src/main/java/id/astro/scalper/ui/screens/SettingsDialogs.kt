@@ -95,13 +95,13 @@ fun AboutDialogContent(profile: ProfileState, broker: BrokerState) {
 @Composable
 fun BrokerDialogContent(
     broker: BrokerState,
-    onOpen: () -> Unit,
+    onRefresh: () -> Unit,
     onSelectAccount: (String) -> Unit,
     onOAuth: () -> Unit,
     onDisconnect: (ack: (Boolean) -> Unit) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    LaunchedEffect(Unit) { onOpen() }
+    LaunchedEffect(Unit) { onRefresh() }
     ModalCard {
         SectionLabel("STATUS BROKER")
         Spacer(Modifier.height(4.dp))
@@ -147,7 +147,7 @@ fun BrokerDialogContent(
         }
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        DialogButton("Muat Ulang", false, Modifier.weight(1f), onOpen)
+        DialogButton("Muat Ulang", false, Modifier.weight(1f), onRefresh)
         if (broker.connected) {
             DialogButton(if (broker.disconnecting) "Memutuskan…" else "Putuskan", false, Modifier.weight(1f)) {
                 if (!broker.disconnecting) onDisconnect { ok -> if (ok) onDismiss() }

@@ -49,7 +49,7 @@ internal class SettingsModalContent(
   private val title: String,
   private val kind: String,
   private val broker: BrokerState,
-  private val onOpenBroker: () -> Unit,
+  private val onBrokerRefresh: () -> Unit,
   private val onSelectBrokerAccount: (String) -> Unit,
   private val onBrokerOAuth: () -> Unit,
   private val onDisconnectBroker: (ack: (Boolean) -> Unit) -> Unit,
@@ -111,8 +111,8 @@ internal class SettingsModalContent(
               // The inset is 18% of the side, so on an 8dp canvas each stroke runs from about
               // 1.44dp to 6.56dp, and the round caps stay inside the bounds.
               val inset = s * 0.18f
-              // The first stroke runs from top-left to bottom-right; with the stroke at 109 it
-              // forms the close cross.
+              // The first stroke runs from top-left to bottom-right; with the second stroke
+              // below it forms the close cross.
               drawLine(
                 Color(0xFF7A0000), Offset(inset, inset), Offset(s - inset, s - inset), 2.dp.toPx(), cap = StrokeCap.Round,
               )
@@ -134,7 +134,7 @@ internal class SettingsModalContent(
             "support" -> SupportDialogContent()
             "broker" -> BrokerDialogContent(
               broker,
-              onOpenBroker,
+              onBrokerRefresh,
               onSelectBrokerAccount,
               onBrokerOAuth,
               onDisconnectBroker,

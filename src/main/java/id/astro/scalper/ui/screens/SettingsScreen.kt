@@ -92,8 +92,8 @@ fun SettingsScreen(
     onSaveCredential: (String, CredBlock) -> Unit,
     onDetectAccount: (String, CredBlock, ((String) -> Unit)?) -> Unit,
     onClearCredentials: (String) -> Unit,
-    onOpenLockscreen: (Boolean) -> Unit,
-    onChangePin: (String, String, String, (Boolean, String) -> Unit) -> Unit,
+    onLockscreenToggle: (Boolean) -> Unit,
+    onChangePassword: (String, String, String, (Boolean, String) -> Unit) -> Unit,
     onUploadAvatar: (String) -> Unit,
     onMessage: (String) -> Unit,
     lockscreenEnabled: Boolean,
@@ -147,7 +147,7 @@ fun SettingsScreen(
             }
             AstroCard { LicenseStatus(profile) }
             AstroCard { LicenseSection(profile.licenseKey) }
-            AstroCard { LockscreenSettingsRow({ showChangePassword = true }, lockscreenEnabled, hasPin, onOpenLockscreen) }
+            AstroCard { LockscreenSettingsRow({ showChangePassword = true }, lockscreenEnabled, hasPin, onLockscreenToggle) }
             if (profile.isAdmin) {
                 CredentialsSection(
                     credentials, credTab, editing, onLoadCredentials, onSetCredTab, onEdit,
@@ -167,7 +167,7 @@ fun SettingsScreen(
                 title = settingsMenu.first { it.first == kind }.second.title,
                 kind = kind,
                 broker = brokerState,
-                onOpenBroker = onBrokerRefresh,
+                onBrokerRefresh = onBrokerRefresh,
                 onSelectBrokerAccount = onSelectBrokerAccount,
                 onBrokerOAuth = onBrokerConnect,
                 onDisconnectBroker = onBrokerDisconnect,
@@ -175,7 +175,7 @@ fun SettingsScreen(
                 onOpenChangePassword = { showChangePassword = true },
                 lockscreenEnabled = lockscreenEnabled,
                 hasPin = hasPin,
-                onLockscreenToggle = onOpenLockscreen,
+                onLockscreenToggle = onLockscreenToggle,
                 licenseText = profile.plan,
                 deviceId = profile.machineId,
             ).Content()
@@ -193,7 +193,7 @@ fun SettingsScreen(
             DialogCard {
                 ChangePasswordDialogContent(
                     hasPin, oldPass, newPass, confirmPass, newPin, error,
-                    { showChangePassword = false }, onChangePin, saving,
+                    { showChangePassword = false }, onChangePassword, saving,
                 )()
             }
         }

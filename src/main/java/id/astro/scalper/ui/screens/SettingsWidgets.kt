@@ -29,16 +29,16 @@ import androidx.compose.ui.unit.sp
 import id.astro.scalper.ui.components.AstroCard
 import id.astro.scalper.ui.theme.AstroColors
 
-/** A dialog button; the dark one is the confirming action. */
+/** A dialog button; the primary one is the confirming action. */
 @Composable
-fun DialogButton(text: String, dark: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+fun DialogButton(text: String, primary: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Box(
         modifier.height(38.dp).clip(RoundedCornerShape(8.dp))
-            .background(if (dark) AstroColors.Gold else AstroColors.CardSoft)
+            .background(if (primary) AstroColors.Gold else AstroColors.CardSoft)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, color = if (dark) Color.Black else AstroColors.TextStrong, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text(text, color = if (primary) Color.Black else AstroColors.TextStrong, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -79,8 +79,8 @@ fun ModalCard(bg: Color = AstroColors.Card, border: Color = AstroColors.BorderSo
 
 /** A small capitalised heading inside a card. */
 @Composable
-fun SectionLabel(t: String) {
-    Text(t, color = AstroColors.muted, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+fun SectionLabel(text: String) {
+    Text(text, color = AstroColors.muted, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
 }
 
 /** A full-width button filled with a gradient. */

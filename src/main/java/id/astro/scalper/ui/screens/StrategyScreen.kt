@@ -65,7 +65,6 @@ import id.astro.scalper.ui.components.SegmentedTabs
 import id.astro.scalper.ui.components.Sparkline
 import id.astro.scalper.ui.icons.AstroIcons
 import id.astro.scalper.ui.theme.AstroColors
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -96,7 +95,7 @@ fun StrategyScreen(
         Spacer(Modifier.height(11.dp))
         // Tapping a tab passes its index to the lambda, which writes tab and recomposes the body
         // below.
-        SegmentedTabs(tabs, tab, { tab = it }, height = 39.dp, fontSp = 11.4f)
+        SegmentedTabs(tabs, tab, { tab = it }, height = 39.dp, textSize = 11.4f)
         Spacer(Modifier.height(8.dp))
         // The Risk tab lays itself out; the other tabs share one scrolling column.
         if (tab == 0) {
@@ -395,7 +394,7 @@ private fun StrategyListTab(
                     ) {
                         // Shows strategy.active directly with no local state, so the tick changes
                         // only after onToggle leads the caller to supply an updated item.
-                        CheckBoxGreen(enabled = strategy.active)
+                        CheckBoxGreen(checked = strategy.active)
                     }
                     Spacer(Modifier.width(9.dp))
                     Column(modifier = Modifier.weight(1f)) {
@@ -530,7 +529,7 @@ private fun BacktestTab(
                 label = "Strategi",
                 value = form.strategy,
                 options = strategyNames,
-                onValue = { form = form.copy(strategy = it) },
+                onSelect = { form = form.copy(strategy = it) },
             )
             Spacer(Modifier.height(7.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -540,7 +539,7 @@ private fun BacktestTab(
                     label = "Symbol",
                     value = form.symbol,
                     options = listOf("XAUUSD"),
-                    onValue = { form = form.copy(symbol = it) },
+                    onSelect = { form = form.copy(symbol = it) },
                     modifier = Modifier.weight(1f),
                 )
                 // No parsing or range check happens here. Whatever the field hands back is stored
@@ -635,7 +634,7 @@ private fun BacktestTab(
                             label = "Leverage",
                             value = form.leverage,
                             options = listOf("1:100", "1:500", "1:1000"),
-                            onValue = { form = form.copy(leverage = it) },
+                            onSelect = { form = form.copy(leverage = it) },
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -646,7 +645,7 @@ private fun BacktestTab(
                         label = "Model",
                         value = form.model,
                         options = listOf("1-min OHLC", "Open Prices Only"),
-                        onValue = { form = form.copy(model = it) },
+                        onSelect = { form = form.copy(model = it) },
                     )
                 }
             }
@@ -1033,8 +1032,7 @@ private fun EditableParamRow(
                     value = v,
                     onValueChange = { onChange(k, it) },
                     modifier = Modifier.weight(1f),
-                    labelFontSize = 10f,
-                    labelSp = 12f,
+                    labelSize = 12f,
                     fieldHeight = 30.dp,
                 )
             }
@@ -1050,17 +1048,17 @@ private fun EditableParamRow(
  * when they don't fit.
  */
 /**
- * Despite its name, pair can hold any number of entries, and an empty list draws an empty row.
+ * An empty list draws an empty row.
  */
 @Composable
-private fun ReadonlyParamRow(pair: List<Pair<String, String>>) {
+private fun ReadonlyParamRow(entries: List<Pair<String, String>>) {
     Row(
         modifier               = Modifier,
         horizontalArrangement  = Arrangement.spacedBy(8.dp),
         verticalAlignment      = Alignment.Top,
     ) {
         // List order sets the left-to-right column order.
-        pair.forEach { (label, value) ->
+        entries.forEach { (label, value) ->
             Column(
                 modifier              = Modifier.weight(1f),
                 verticalArrangement   = Arrangement.Top,
@@ -1085,7 +1083,7 @@ private fun ReadonlyParamRow(pair: List<Pair<String, String>>) {
             }
         }
         // A single entry keeps half the width instead of stretching across the row.
-        if (pair.size == 1) Spacer(Modifier.weight(1f))
+        if (entries.size == 1) Spacer(Modifier.weight(1f))
     }
 }
 

@@ -7,7 +7,7 @@ import id.astro.scalper.MainViewModel
 import id.astro.scalper.data.AppUiState
 
 /** Opens the broker's OAuth page the server gave in the browser, once. */
-fun authenticate(state: AppUiState, vm: MainViewModel, context: Context) {
+fun openCtraderAuthUrl(state: AppUiState, vm: MainViewModel, context: Context) {
     val url = state.ctraderAuthUrl ?: return
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     vm.clearCtraderAuthUrl()
