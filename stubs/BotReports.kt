@@ -152,9 +152,9 @@ fun BotState.backtest(body: JSONObject): JSONObject {
         side = if (px * lot * 100 / leverage <= equity) cross else 0
         entry = px
     }
-    val st = pnls.filter { it > 0 }.sum() to -pnls.filter { it < 0 }.sum()
+    val (grossWin, grossLoss) = pnls.filter { it > 0 }.sum() to -pnls.filter { it < 0 }.sum()
     val stats = jobj("net_profit" to r2(equity - deposit), "total_trades" to pnls.size,
         "winrate" to if (pnls.isEmpty()) 0.0 else r2(pnls.count { it > 0 } * 100.0 / pnls.size),
-        "profit_factor" to if (st.second > 0) r2(st.first / st.second) else 0.0, "max_drawdown" to r2(dd))
+        "profit_factor" to if (grossLoss > 0) r2(grossWin / grossLoss) else 0.0, "max_drawdown" to r2(dd))
     return jobj("ok" to true, "strategy" to strat.name, "symbol" to body.optString("symbol", "XAUUSD"), "stats" to stats, "equity_curve" to curve)
 }

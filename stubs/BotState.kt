@@ -79,7 +79,7 @@ class BotState(seedFile: File = File("stubs/bot-seed.json")) {
     val logs = mutableListOf<String>()
     private var nextId = 900_001L
 
-    /** M5 bars [time, open, high, low, close] from the seed's price path; the last close follows [price]. */
+    /** M5 bars [time, open, high, low, close] from the seed's price path; [bars] makes the last close follow [price]. */
     val path: MutableList<DoubleArray> = seed.getJSONObject("price_path").let { pp ->
         val n = pp.getInt("bars")
         val waves = list(pp.getJSONArray("waves"), JSONArray::getJSONArray)
@@ -102,8 +102,7 @@ class BotState(seedFile: File = File("stubs/bot-seed.json")) {
 
     init {
         for (t in list(seed.getJSONArray("trades"))) {
-            val e = t.getDouble("entry")
-            closed += trade(t, e, start - t.getLong("minutes_ago") * 60).apply {
+            closed += trade(t, t.getDouble("entry"), start - t.getLong("minutes_ago") * 60).apply {
                 exit = t.getDouble("exit"); closeTs = openTs + t.getLong("duration_min") * 60; reason = t.getString("exit_reason")
             }
         }

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.Protocol
+import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
@@ -80,7 +81,7 @@ class OpenApiServer(private val bot: BotServer, private val port: Int = 5036) {
 
     private val listener = object : WebSocketListener() {
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); forget(webSocket) }
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) = forget(webSocket)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = forget(webSocket)
         override fun onMessage(webSocket: WebSocket, text: String) {
             val o = runCatching { JSONObject(text) }.getOrNull() ?: return
             bot.withState { answer(webSocket, o.optInt("payloadType"), o.optJSONObject("payload") ?: JSONObject()) }

@@ -56,7 +56,7 @@ fun ComposeTestRule.await(timeoutMs: Long = 15_000, what: String = "condition", 
 
 /** Waits until some node shows [text] (substring). */
 fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) =
-    await(timeoutMs, "text \"$text\"") { hasText(text) }
+    await(timeoutMs, "text \"$text\"") { showsText(text) }
 
-fun SemanticsNodeInteractionsProvider.hasText(text: String) =
+fun SemanticsNodeInteractionsProvider.showsText(text: String) =
     onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

@@ -15,7 +15,7 @@ import id.astro.scalper.MainActivity
 import id.astro.scalper.MainViewModel
 import id.astro.scalper.await
 import id.astro.scalper.awaitText
-import id.astro.scalper.hasText
+import id.astro.scalper.showsText
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,7 +77,7 @@ class AppShellTest {
         assertFalse(bot.server.withState { running })
         rule.onNodeWithText("Bot dihentikan").performClick()
         rule.waitForIdle()
-        assertFalse(rule.hasText("Bot dihentikan"))
+        assertFalse(rule.showsText("Bot dihentikan"))
     }
 
     @Test
@@ -96,7 +96,7 @@ class AppShellTest {
         rule.awaitText("Berita high impact segera rilis")
         rule.awaitText("US CPI m/m")
         rule.onNodeWithText("Mengerti").performClick()
-        rule.await { !rule.hasText("Berita high impact") }
+        rule.await { !rule.showsText("Berita high impact") }
         // the next High release, in place of the one shown: due in 10 min 8 s, so outside the window when
         // the app loads it and inside it 8 s later
         val added = System.currentTimeMillis()
@@ -106,7 +106,7 @@ class AppShellTest {
         }
         rule.mainClock.advanceTimeBy(61_000) // the watcher's news refresh
         rule.await { vm.state.news.any { it.title == "Non-Farm Payrolls" } }
-        assertFalse(rule.hasText("Berita high impact"))
+        assertFalse(rule.showsText("Berita high impact"))
         Thread.sleep((added + 10_000 - System.currentTimeMillis()).coerceAtLeast(0))
         rule.mainClock.advanceTimeBy(61_000) // the same list again, 10 s later
         rule.awaitText("Berita high impact segera rilis")

@@ -24,7 +24,7 @@ import id.astro.scalper.await
 import id.astro.scalper.awaitText
 import id.astro.scalper.data.format
 import id.astro.scalper.data.money
-import id.astro.scalper.hasText as shows
+import id.astro.scalper.showsText
 import java.util.Locale
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,7 +59,7 @@ class DashboardScreenTest {
             "Siap", "In Position", "Waiting (", "Log Terakhir",
         ).forEach { rule.awaitText(it) }
         // the log text reaches the card through the mapper's blank literals (a space between characters)
-        rule.await { rule.shows("B o t") }
+        rule.await { rule.showsText("B o t") }
         server.price += 7.5
         rule.awaitText(money(server.equity, "USD"))
     }
@@ -91,7 +91,7 @@ class DashboardScreenTest {
         rule.onNodeWithText("Parameter Config").performClick()
         rule.awaitText("lookback")
         rule.onNodeWithText("Tutup").performClick()
-        rule.await { !rule.shows("Cek Indikator") }
+        rule.await { !rule.showsText("Cek Indikator") }
     }
 
     @Test
@@ -104,7 +104,7 @@ class DashboardScreenTest {
         tap("Tutup Order")
         rule.awaitText("No Trade")
         assertTrue(server.withState { open == null })
-        assertFalse(rule.shows("BUY - Niejar"))
+        assertFalse(rule.showsText("BUY - Niejar"))
     }
 
     private fun openTheChart() {
@@ -121,7 +121,7 @@ class DashboardScreenTest {
         rule.await { vm.state.chartMarkers.isNotEmpty() }
         rule.onNodeWithText("Niejar Trend Breakout").performClick()
         rule.onNodeWithText("Cheva Momentum Breakout").performClick()
-        rule.await { vm.state.chartStrategy == "cheva_momentum_breakout" && rule.shows("Cheva Momentum Breakout") }
+        rule.await { vm.state.chartStrategy == "cheva_momentum_breakout" && rule.showsText("Cheva Momentum Breakout") }
         rule.onNode(hasClickAction() and hasAnySibling(hasText("BUY"))).performClick()
         rule.await { server.withState { open == null } }
         rule.activity.onBackPressedDispatcher.onBackPressed()
@@ -130,7 +130,7 @@ class DashboardScreenTest {
         rule.awaitText("candle · drag")
         rule.onNodeWithText("Dashboard").performClick()
         rule.awaitText("Posisi Terbuka")
-        assertFalse(rule.shows("candle · drag"))
+        assertFalse(rule.showsText("candle · drag"))
     }
 
     @Test
@@ -147,11 +147,11 @@ class DashboardScreenTest {
         val open = String.format(Locale.US, "%.2f", server.price + 1.23)
         server.withState { path += doubleArrayOf(path.last()[0] + 300, open.toDouble(), price + 2, price, price) }
         rule.await { vm.state.candles.size == 101 }
-        assertFalse(rule.shows("O $open"))
+        assertFalse(rule.showsText("O $open"))
         chart.performTouchInput { doubleClick() }
         rule.awaitText("O $open")
         back()
-        rule.await { !rule.shows("O $open") }
+        rule.await { !rule.showsText("O $open") }
         chart.performTouchInput { swipeLeft(width * 0.6f, width * 0.2f) }
         rule.awaitText("O $open")
     }

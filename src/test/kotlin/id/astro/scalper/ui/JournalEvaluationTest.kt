@@ -14,7 +14,7 @@ import id.astro.scalper.MainActivity
 import id.astro.scalper.await
 import id.astro.scalper.awaitText
 import id.astro.scalper.data.signedMoney
-import id.astro.scalper.hasText
+import id.astro.scalper.showsText
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,8 +48,8 @@ class JournalEvaluationTest {
         // Today: 3 trades (+7.40, -3.60, +4.60).
         rule.awaitText("3 entry")
         listOf("+$8.40", "+$2.80", "1:1.67", "Cheva Momentum Breakout", "-$3.60", "2331.40", "2335.10", "25m")
-            .forEach { assertTrue(it, rule.hasText(it)) }
-        assertFalse(rule.hasText("Riwayat Dana"))
+            .forEach { assertTrue(it, rule.showsText(it)) }
+        assertFalse(rule.showsText("Riwayat Dana"))
         tap("Per Arah")
         rule.awaitText("+$12.00") // BUY: +7.40 +4.60
 
@@ -58,10 +58,10 @@ class JournalEvaluationTest {
         rule.awaitText("9 entry")
         rule.awaitText("2 transaksi") // the fund history loads after the journal
         listOf("+$48.50", "+$5.39", "1:1.98", "+$21.10", "+$27.40", "2 transaksi", "+$500.00", "-$200.00", "Top up", "2342.50")
-            .forEach { assertTrue(it, rule.hasText(it)) }
+            .forEach { assertTrue(it, rule.showsText(it)) }
         tap("Per Strategi")
         rule.awaitText("+$33.60")
-        assertTrue(rule.hasText("Cancer Trend Persistence"))
+        assertTrue(rule.showsText("Cancer Trend Persistence"))
     }
 
     @Test
@@ -70,10 +70,10 @@ class JournalEvaluationTest {
         rule.awaitText("+$7.40") // today: Cheva's one trade
         tap("Semua") // all: Cheva's three trades
         rule.awaitText("+$33.60")
-        assertFalse(rule.hasText("Rsp"))
+        assertFalse(rule.showsText("Rsp"))
         tap("Cheva Momentum Breakout")
-        rule.await { rule.hasText("Rsp") }
-        listOf("2331.40", "2342.50", "2288.40").forEach { assertTrue(it, rule.hasText(it)) }
+        rule.await { rule.showsText("Rsp") }
+        listOf("2331.40", "2342.50", "2288.40").forEach { assertTrue(it, rule.showsText(it)) }
 
         // The session and weekday of each close follow the clock, so the rows to expect come from the stand-in's report.
         val eval = bot.server.withState { evaluation("all") }
@@ -92,16 +92,16 @@ class JournalEvaluationTest {
         tap("TS Audit")
         rule.awaitText("Total TS: 11")
         listOf("Watching: 1", "TP after close: 6", "SL after close: 4", "TP Hit", "SL Hit", "Posisi terbuka")
-            .forEach { assertTrue(it, rule.hasText(it)) }
+            .forEach { assertTrue(it, rule.showsText(it)) }
         // performScrollTo moves only the chips' own sideways row; scroll the page so they sit at its top.
         val page = rule.onAllNodes(hasScrollAction()).onFirst()
         val dy = rule.onNodeWithText("Watching: 1").fetchSemanticsNode().positionInRoot.y - page.fetchSemanticsNode().boundsInRoot.top
         page.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
         rule.onNodeWithText("Watching: 1").performClick()
-        rule.await { !rule.hasText("TP Hit") }
-        assertTrue(rule.hasText("Posisi terbuka") && !rule.hasText("SL Hit"))
+        rule.await { !rule.showsText("TP Hit") }
+        assertTrue(rule.showsText("Posisi terbuka") && !rule.showsText("SL Hit"))
         rule.onNodeWithText("SL after close: 4").performClick()
-        rule.await { rule.hasText("SL Hit") }
-        assertFalse(rule.hasText("TP Hit") || rule.hasText("Posisi terbuka"))
+        rule.await { rule.showsText("SL Hit") }
+        assertFalse(rule.showsText("TP Hit") || rule.showsText("Posisi terbuka"))
     }
 }

@@ -26,7 +26,7 @@ import id.astro.scalper.MainViewModel
 import id.astro.scalper.MainActivity
 import id.astro.scalper.await
 import id.astro.scalper.awaitText
-import id.astro.scalper.hasText
+import id.astro.scalper.showsText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -97,7 +97,7 @@ class SettingsScreenTest {
         rule.awaitText("Live • 8002002")
         click("Live • 8002002")
         rule.awaitText("Mengganti akun broker…")
-        rule.await(60_000) { rule.hasText("ASTRo Scalper") && rule.onAllNodesWithText("Live").fetchSemanticsNodes().isNotEmpty() }
+        rule.await(60_000) { rule.showsText("ASTRo Scalper") && rule.onAllNodesWithText("Live").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("5002002", bot.server.withState { activeAccountId })
     }
 
@@ -111,9 +111,9 @@ class SettingsScreenTest {
         // The server has taken the switch and the app is waiting for the account to go live.
         rule.await { ViewModelProvider(rule.activity)[MainViewModel::class.java].state.dashboard.switchingAccount }
         click("Batalkan")
-        rule.await { !rule.hasText("Mengganti akun broker…") }
+        rule.await { !rule.showsText("Mengganti akun broker…") }
         repeat(50) { rule.await { true } } // 5 s of app time: a live watch would have opened the dashboard at 3 s
-        assertTrue(rule.hasText("Trader Stub"))
+        assertTrue(rule.showsText("Trader Stub"))
     }
 
     @Test
@@ -141,7 +141,7 @@ class SettingsScreenTest {
             openMenu(menu)
             rule.awaitText(body)
             closeModal()
-            rule.await { !rule.hasText(body) }
+            rule.await { !rule.showsText(body) }
         }
     }
 
@@ -155,7 +155,7 @@ class SettingsScreenTest {
         rule.awaitText("Sandi lama salah.")
         rule.fill(bot.server.withState { password }, "sandi-baru-2", "sandi-baru-2")
         click("Simpan")
-        rule.await { !rule.hasText("Ubah Sandi & PIN") }
+        rule.await { !rule.showsText("Ubah Sandi & PIN") }
         rule.onNodeWithText("Sandi & PIN berhasil diubah.").performClick() // the toast would take the taps at the bottom
         assertEquals("sandi-baru-2" to "1234", bot.server.password to bot.prefs.authPin)
         rule.onNode(isToggleable()).performScrollTo().performClick()

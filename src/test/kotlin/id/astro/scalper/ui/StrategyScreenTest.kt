@@ -45,7 +45,7 @@ class StrategyScreenTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun shows(text: String) = assertTrue(text, rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty())
+    private fun assertShown(text: String) = assertTrue(text, rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty())
     private fun risk() = bot.server.withState { JSONObject(risk.toString()) }
     private fun lookback(key: String) = bot.server.withState { strat(key)!!.config.get("lookback").toString() }
 
@@ -120,11 +120,11 @@ class StrategyScreenTest {
         val reply = bot.server.withState { backtest(body) }
         val stats = reply.getJSONObject("stats")
         rule.awaitText("Hasil Backtest")
-        shows(signedMoney(stats.getDouble("net_profit"), "USD"))
-        shows(stats.getInt("total_trades").toString())
-        shows("%.1f%%".format(Locale.US, stats.getDouble("winrate")))
-        shows("%.2f".format(Locale.US, stats.getDouble("profit_factor")))
-        shows("%.1f%%".format(Locale.US, stats.getDouble("max_drawdown")))
+        assertShown(signedMoney(stats.getDouble("net_profit"), "USD"))
+        assertShown(stats.getInt("total_trades").toString())
+        assertShown("%.1f%%".format(Locale.US, stats.getDouble("winrate")))
+        assertShown("%.2f".format(Locale.US, stats.getDouble("profit_factor")))
+        assertShown("%.1f%%".format(Locale.US, stats.getDouble("max_drawdown")))
         val vm = ViewModelProvider(rule.activity, MainViewModel.factory(rule.activity))[MainViewModel::class.java]
         val curve = reply.getJSONArray("equity_curve")
         assertEquals((0 until curve.length()).map { curve.getDouble(it).toFloat() }, vm.state.backtestResult!!.equity)
