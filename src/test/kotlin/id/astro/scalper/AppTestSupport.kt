@@ -2,7 +2,9 @@ package id.astro.scalper
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import id.astro.scalper.data.AppPrefs
@@ -53,6 +55,10 @@ fun ComposeTestRule.await(timeoutMs: Long = 15_000, what: String = "condition", 
         Thread.sleep(20)
     }
 }
+
+/** The view model that the activity under test holds. */
+val AndroidComposeTestRule<*, MainActivity>.vm: MainViewModel
+    get() = ViewModelProvider(activity)[MainViewModel::class.java]
 
 /** Waits until some node shows [text] (substring). */
 fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) =

@@ -9,13 +9,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import id.astro.scalper.LoggedIn
 import id.astro.scalper.MainActivity
-import id.astro.scalper.MainViewModel
 import id.astro.scalper.await
 import id.astro.scalper.awaitText
 import id.astro.scalper.showsText
+import id.astro.scalper.vm
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,8 +32,6 @@ class AppShellTest {
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
-
-    private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     private fun unlock(pin: String) {
         rule.onNode(hasSetTextAction()).performTextInput(pin)
@@ -84,7 +81,7 @@ class AppShellTest {
     fun powerOnAStoppedBotStartsIt() {
         bot.server.withState { running = false }
         unlock("2468")
-        rule.await { !vm.state.dashboard.botRunning }
+        rule.await { !rule.vm.state.dashboard.botRunning }
         rule.onNodeWithContentDescription("Power").performClick()
         rule.awaitText("Bot dijalankan")
         assertTrue(bot.server.withState { running })
@@ -105,7 +102,7 @@ class AppShellTest {
                 .put("minutes_from_now", (nowS() - start + 608) / 60.0))
         }
         rule.mainClock.advanceTimeBy(61_000) // the watcher's news refresh
-        rule.await { vm.state.news.any { it.title == "Non-Farm Payrolls" } }
+        rule.await { rule.vm.state.news.any { it.title == "Non-Farm Payrolls" } }
         assertFalse(rule.showsText("Berita high impact"))
         Thread.sleep((added + 10_000 - System.currentTimeMillis()).coerceAtLeast(0))
         rule.mainClock.advanceTimeBy(61_000) // the same list again, 10 s later

@@ -16,15 +16,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
-import androidx.lifecycle.ViewModelProvider
 import id.astro.scalper.LoggedIn
 import id.astro.scalper.MainActivity
-import id.astro.scalper.MainViewModel
 import id.astro.scalper.await
 import id.astro.scalper.awaitText
 import id.astro.scalper.data.format
 import id.astro.scalper.data.money
 import id.astro.scalper.showsText
+import id.astro.scalper.vm
 import java.util.Locale
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,7 +44,6 @@ class DashboardScreenTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val server get() = bot.server
-    private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     private fun tap(text: String) = rule.onNodeWithText(text, substring = true).performClick()
 
@@ -98,9 +96,9 @@ class DashboardScreenTest {
     fun breakevenTrailingAndTutupOrderSendTheirCommands() {
         rule.awaitText("BUY - Niejar")
         tap("Breakeven")
-        rule.await { server.withState { breakEven } && vm.state.dashboard.beEnabled }
+        rule.await { server.withState { breakEven } && rule.vm.state.dashboard.beEnabled }
         tap("Trailing Stop")
-        rule.await { server.withState { trailing } && vm.state.dashboard.trailingEnabled }
+        rule.await { server.withState { trailing } && rule.vm.state.dashboard.trailingEnabled }
         tap("Tutup Order")
         rule.awaitText("No Trade")
         assertTrue(server.withState { open == null })
@@ -109,7 +107,7 @@ class DashboardScreenTest {
 
     private fun openTheChart() {
         rule.awaitText("BUY - Niejar")
-        rule.await { vm.state.strategies.isNotEmpty() }
+        rule.await { rule.vm.state.strategies.isNotEmpty() }
         rule.onNodeWithContentDescription("Chart").performClick()
         rule.awaitText("90 candle")
     }
@@ -118,10 +116,10 @@ class DashboardScreenTest {
     fun theChartShowsCandlesIndicatorsAndMarkersAndClosesByBackAndTab() {
         openTheChart()
         rule.awaitText("EMA Fast")
-        rule.await { vm.state.chartMarkers.isNotEmpty() }
+        rule.await { rule.vm.state.chartMarkers.isNotEmpty() }
         rule.onNodeWithText("Niejar Trend Breakout").performClick()
         rule.onNodeWithText("Cheva Momentum Breakout").performClick()
-        rule.await { vm.state.chartStrategy == "cheva_momentum_breakout" && rule.showsText("Cheva Momentum Breakout") }
+        rule.await { rule.vm.state.chartStrategy == "cheva_momentum_breakout" && rule.showsText("Cheva Momentum Breakout") }
         rule.onNode(hasClickAction() and hasAnySibling(hasText("BUY"))).performClick()
         rule.await { server.withState { open == null } }
         rule.activity.onBackPressedDispatcher.onBackPressed()
@@ -146,7 +144,7 @@ class DashboardScreenTest {
         back()
         val open = String.format(Locale.US, "%.2f", server.price + 1.23)
         server.withState { path += doubleArrayOf(path.last()[0] + 300, open.toDouble(), price + 2, price, price) }
-        rule.await { vm.state.candles.size == 101 }
+        rule.await { rule.vm.state.candles.size == 101 }
         assertFalse(rule.showsText("O $open"))
         chart.performTouchInput { doubleClick() }
         rule.awaitText("O $open")

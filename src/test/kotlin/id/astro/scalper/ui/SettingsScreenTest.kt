@@ -20,13 +20,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import id.astro.scalper.LoggedIn
-import id.astro.scalper.MainViewModel
 import id.astro.scalper.MainActivity
 import id.astro.scalper.await
 import id.astro.scalper.awaitText
 import id.astro.scalper.showsText
+import id.astro.scalper.vm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -109,7 +108,7 @@ class SettingsScreenTest {
         click("Live • 8002002")
         rule.awaitText("Mengganti akun broker…")
         // The server has taken the switch and the app is waiting for the account to go live.
-        rule.await { ViewModelProvider(rule.activity)[MainViewModel::class.java].state.dashboard.switchingAccount }
+        rule.await { rule.vm.state.dashboard.switchingAccount }
         click("Batalkan")
         rule.await { !rule.showsText("Mengganti akun broker…") }
         repeat(50) { rule.await { true } } // 5 s of app time: a live watch would have opened the dashboard at 3 s

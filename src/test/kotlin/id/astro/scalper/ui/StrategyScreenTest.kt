@@ -17,13 +17,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.filter
-import androidx.lifecycle.ViewModelProvider
 import id.astro.scalper.LoggedIn
 import id.astro.scalper.MainActivity
-import id.astro.scalper.MainViewModel
 import id.astro.scalper.await
 import id.astro.scalper.awaitText
 import id.astro.scalper.data.signedMoney
+import id.astro.scalper.vm
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -125,9 +124,8 @@ class StrategyScreenTest {
         assertShown("%.1f%%".format(Locale.US, stats.getDouble("winrate")))
         assertShown("%.2f".format(Locale.US, stats.getDouble("profit_factor")))
         assertShown("%.1f%%".format(Locale.US, stats.getDouble("max_drawdown")))
-        val vm = ViewModelProvider(rule.activity, MainViewModel.factory(rule.activity))[MainViewModel::class.java]
         val curve = reply.getJSONArray("equity_curve")
-        assertEquals((0 until curve.length()).map { curve.getDouble(it).toFloat() }, vm.state.backtestResult!!.equity)
+        assertEquals((0 until curve.length()).map { curve.getDouble(it).toFloat() }, rule.vm.state.backtestResult!!.equity)
 
         rule.onNodeWithText("Backtest selesai").performClick()
         field(0).performTextReplacement("0")
